@@ -1,0 +1,128 @@
+package com.lannezo.tpgszh.ui.activity.file
+
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import com.bumptech.glide.Glide
+import com.lannezo.tpgszh.R
+import com.lannezo.tpgszh.base.BaseActivity
+import com.lannezo.tpgszh.bean.FileInfo
+import com.lannezo.tpgszh.ui.activity.PlayVideoActivity
+import com.lannezo.tpgszh.ui.view.ShareDialog
+import com.lannezo.tpgszh.utils.FileUtil
+import com.lannezo.tpgszh.utils.SaveUtil
+import com.lannezo.tpgszh.utils.ZipUtils
+import com.lannezo.tpgszh.utils.click
+import com.lannezo.tpgszh.utils.toast
+import com.google.gson.Gson
+import kotlinx.android.synthetic.main.activity_file_show.*
+import java.io.IOException
+
+class FileZipActivity : BaseActivity() {
+
+    private lateinit var fileInfo: FileInfo
+
+    private var string: String? = null
+
+    private var isFile = 0
+
+    private var isPhoto = false
+
+    private var handleType = "pdf2cad"
+
+    private var path = "https://files.example/temp/sample.zip"
+
+    private var mPath: String = ""
+    private var type = ""
+
+    override fun layoutId(): Int = R.layout.activity_file_show
+
+    override fun initData() {
+    }
+
+    override fun initView() {
+        SaveUtil.sdkType.let { setTop(it.toString()) }
+
+        intent?.let {
+            string = it.getStringExtra("file")
+            path = it.getStringExtra("path")!!
+            fileInfo = Gson().fromJson(string, FileInfo::class.java)
+            isPhoto = it.getBooleanExtra("isPhoto", false)
+            type = it.getStringExtra("type")!!
+            if (type == "zip") {
+                mPath = (Environment.getExternalStorageDirectory().path //获得根目录路径
+                        + "/lannezo/down/" + fileInfo.fileName.substring(0, fileInfo.fileName.indexOf(".")) + "/")
+                isFile = 0
+                download.text = "开始解压"
+            } else {
+                isFile = 2
+                download.text = "点击预览"
+                if (isPhoto) {
+                    Glide.with(this)
+                            .load(fileInfo.filePath)
+                            .error(R.drawable.image)
+                            .into(file_icon)
+                } else {
+                    Glide.with(this)
+                            .load(FileUtil.getFileTypeImageId(this, fileInfo.filePath))
+                            .fitCenter()
+                            .into(file_icon)
+                }
+            }
+            file_name.text = fileInfo.fileName
+            file_size.text = FileUtil.FormetFileSize(fileInfo.fileSize)
+        }
+
+        handleType = SaveUtil.sdkHandleType.toString()
+        share.visibility = View.VISIBLE
+        download.click() {
+            if (isFile == 0) {
+                try {
+                    "+++++++++++++正在解压$mPath"
+                    if (ZipUtils.unzipFile(fileInfo.filePath, mPath)) {
+                        toast(this@FileZipActivity, "解压完成")
+                        download.text = "解压完成"
+                        val intent = Intent(this@FileZipActivity, ZipShowActivity::class.java)
+                        intent.putExtra("path",mPath)
+                        startActivity(intent)
+                        finish()
+                    }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    toast(this@FileZipActivity, "解压完成")
+                    download.text = "解压完成"
+                    "+++++++解压出错++++$e"
+                }
+                isFile = 1
+            } else if (isFile == 1) {
+                val intent = Intent(this@FileZipActivity, ZipShowActivity::class.java)
+                intent.putExtra("path",mPath)
+                startActivity(intent)
+            } else if (isFile == 2) {
+                val type1 = fileInfo.fileName.substring(fileInfo.fileName.indexOf(".") + 1)
+                if (type1.equals("dwg") || type1.equals("dxf") || type1.equals("dwf")) {
+                    FileUtil.openFileByPath(this@FileZipActivity, fileInfo.filePath)
+                } else if (type1.equals("wmv") || type1.equals("avi") || type1.equals("mp4") || type1.equals("mov") || type1.equals("flv") || type1.equals("mkv") || type1.equals("m4v")) {
+                    FileUtil.openFileByPath(this@FileZipActivity, fileInfo.filePath)
+                    val intent = Intent(this@FileZipActivity, PlayVideoActivity::class.java)
+                    intent.putExtra("url", fileInfo.filePath)
+                    startActivity(intent)
+                } else if (SaveUtil.qbSdk || (type1 == "jpg" || type1 == "jpeg" || type1 == "png" || type1 == "gif" || type1 == "bmp" || type1 == "wmf" || type1 == "tif" || type1 == "emf" || type1 == "pdf")) {
+                    val intent = Intent(this@FileZipActivity, WebViewActivity::class.java)
+                    intent.putExtra("file", Gson().toJson(fileInfo))
+                    startActivity(intent)
+                } else {
+                    FileUtil.openFileByPath(this@FileZipActivity, fileInfo.filePath)
+                }
+            }
+        }
+
+        share.click() {
+            ShareDialog(this@FileZipActivity).builder(path, fileInfo.fileName, fileInfo.filePath, false).show()
+        }
+    }
+
+    override fun start() {
+    }
+
+}

@@ -1,0 +1,318 @@
+package com.lannezo.tpgszh.ui.activity.file
+
+import android.annotation.SuppressLint
+import android.app.Dialog
+import android.content.Intent
+import android.os.Environment
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+import com.lannezo.tpgszh.R
+import com.lannezo.tpgszh.base.BasePayActivity
+import com.lannezo.tpgszh.bean.DownloadBean
+import com.lannezo.tpgszh.bean.FileInfo
+import com.lannezo.tpgszh.bean.FormatBean
+import com.lannezo.tpgszh.bean.FunctionBean
+import com.lannezo.tpgszh.bean.PollingsBean
+import com.lannezo.tpgszh.bean.SdkBean
+import com.lannezo.tpgszh.constant.ApiConfig
+import com.lannezo.tpgszh.constant.SdkApiConfig
+import com.lannezo.tpgszh.ui.adapter.FormatAdapter
+import com.lannezo.tpgszh.ui.view.MyRadioGroup
+import com.lannezo.tpgszh.ui.view.VipDialog
+import com.lannezo.tpgszh.utils.DownloadUtils
+import com.lannezo.tpgszh.utils.FileUtil
+import com.lannezo.tpgszh.utils.Logger
+import com.lannezo.tpgszh.utils.MyLayoutManager
+import com.lannezo.tpgszh.utils.OkHttpUtils
+import com.lannezo.tpgszh.utils.SaveUtil
+import com.lannezo.tpgszh.utils.click
+import com.lannezo.tpgszh.utils.isNotNull
+import com.google.gson.Gson
+import com.lzy.okgo.OkGo
+import com.lzy.okgo.callback.FileCallback
+import com.lzy.okgo.model.Progress
+import com.lzy.okgo.model.Response
+import com.lzy.okgo.request.base.Request
+
+import java.io.File
+import java.util.HashMap
+
+import org.json.JSONObject
+
+class ImgShowActivity : BasePayActivity() {
+    private lateinit var fileInfo: FileInfo
+
+    private var string: String? = null
+    private var isPhoto: Boolean = true
+    private var handleType: String = "img2jpg"
+    private var fileKey: String = ""
+    private val pictureBeans = mutableListOf<FormatBean>()
+    private val pictureAdapter = FormatAdapter()
+    private var num = -1
+    private var isFile = true
+    override fun start() {
+
+
+    }
+
+    override fun layoutId(): Int {
+
+        return R.layout.activity_img_show
+    }
+
+    @SuppressLint("SetTextI18n")
+    override fun initView() {
+        setTop(SaveUtil.sdkType.toString())
+        val intent = intent
+        if (intent != null) {
+
+            string = intent.getStringExtra("file");
+            isPhoto = intent.getBooleanExtra("isPhoto", false)
+
+            val gson = Gson()
+            val fromJson = gson.fromJson(string, FileInfo::class.java)
+            fileInfo = fromJson
+            findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
+            findViewById<TextView>(R.id.file_size).text = FileUtil.FormetFileSize(fileInfo.fileSize)
+
+            Glide.with(this@ImgShowActivity)
+                    .load(fileInfo.filePath)
+                    .error(R.drawable.image)
+                    .into(findViewById<ImageView>(R.id.file_icon))
+
+        }
+        pictureBeans.clear()
+
+        pictureBeans.add(FormatBean("jpg"))
+        pictureBeans.add(FormatBean("png"))
+        pictureBeans.add(FormatBean("bmp"))
+        pictureBeans.add(FormatBean("icon"))
+        val layoutManager: RecyclerView.LayoutManager = MyLayoutManager()
+        layoutManager.isAutoMeasureEnabled = true
+        findViewById<RecyclerView>(R.id.imgRV).layoutManager = layoutManager
+        pictureAdapter.setList(pictureBeans)
+        pictureAdapter.notifyDataSetChanged()
+        findViewById<RecyclerView>(R.id.imgRV).adapter = pictureAdapter
+
+        findViewById<MyRadioGroup>(R.id.formatRG).setOnCheckedChangeListener { group, checkedId ->
+            TAG + "initView: ++++++++++++" + checkedId
+            when (checkedId) {
+                R.id.format1 -> {
+                    handleType = "img2jpg"
+                }
+                R.id.format2 -> {
+                    handleType = "img2png"
+                }
+                R.id.format3 -> {
+                    handleType = "img2bmp"
+                }
+                R.id.format4 -> {
+                    handleType = "img2icon"
+                }
+                else -> {
+
+                }
+            }
+        }
+
+        findViewById<Button>(R.id.download).click {
+            if (isNotNull(SaveUtil.token)) {
+                payVersion()
+                requestData()
+                getData()
+
+            } else {
+                getToken()
+            }
+        }
+
+    }
+
+    override fun initData() {
+
+    }
+
+    fun getData() {
+        val data = JSONObject()
+        data.put("token", SaveUtil.token)
+        data.put("app_id", 328)
+        data.put("name", SaveUtil.sdkType.toString())
+        Logger.d("test", "getData++++++++++++ data:" + JSONObject(data.toString()).apply { remove("token") })
+        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack() {
+            @SuppressLint("SetTextI18n")
+            override fun onSuccess(data: JSONObject) {
+                Logger.d("test", "getData+++++++++++ data:" + data)
+                val fromJson = Gson().fromJson<FunctionBean>(data.toString(), FunctionBean::class.java)
+                if (fromJson.status == 2) {
+                    val vipDialog = VipDialog(this@ImgShowActivity)
+                    vipDialog.setPrice(fromJson.money).setOnClickListener(object : VipDialog.OnClickListener {
+                        override fun onClick(id: String, dialog: Dialog) {
+
+                            this@ImgShowActivity.mId = fromJson.level_id
+                            this@ImgShowActivity.mMoney = fromJson.money
+                            this@ImgShowActivity.mTime = 1
+                            if (pay_version == 2) {
+                                showPopListView()
+                            } else {
+                                requestChannel()
+                                requestConfig(0, "sand")
+                            }
+                            dialog.dismiss()
+                        }
+
+                    }).show()
+                } else {
+                    if (isFile) {
+                        showLoadings()
+                        upload()
+                    }else{
+                        download()
+                    }
+
+                }
+
+
+            }
+
+            override fun onError(meg: String?) {
+                Logger.d("test", "getData+++++++++++++ meg:" + meg)
+            }
+
+        })
+    }
+
+    private fun upload() {
+        val filePath = fileInfo.filePath
+        val fileInfo = File(filePath)
+        val mHashMap = HashMap<String, String>()
+        mHashMap["handle_type"] = handleType
+        mHashMap["option"] = ""
+        Logger.d(TAG, "upload: ++++++++++++" + mHashMap)
+        OkHttpUtils.getInstance().uploadFileHeader(SdkApiConfig.upload, mHashMap, fileInfo.name, fileInfo, object : OkHttpUtils.HttpCallBack() {
+            override fun onSuccess(data: JSONObject) {
+                Logger.d("test", "upload+++++++++++++++++:" + data)
+                val fromJson = Gson().fromJson<SdkBean>(data.toString(), SdkBean::class.java)
+                if (fromJson.getCode() == 0) {
+                    fileKey = fromJson.getData().getFile_key()
+                    findViewById<Button>(R.id.download).setText("前往下载")
+                    isFile = false
+                    showLoadings("转换中")
+                    getPollings()
+                } else {
+                    hideLoadings()
+                    showLoadings(fromJson.msg)
+                }
+
+            }
+
+            override fun onError(meg: String?) {
+                hideLoadings()
+                Logger.d("test", "upload+++++++++++++++++:" + meg)
+            }
+
+        })
+    }
+    private fun getPollings() {
+        val mHashMap = HashMap<String, String>()
+        mHashMap["handle_type"] = handleType
+        mHashMap["file_key"] = fileKey
+        OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, mHashMap, object : OkHttpUtils.HttpCallBack() {
+            override fun onSuccess(data: JSONObject) {
+                val fromJson = Gson().fromJson<PollingsBean>(data.toString(), PollingsBean::class.java)
+                TAG + "onSuccess: +++++++++++++" + data
+                // state 3 is ready to download, 1 and 4 keep polling, anything else failed
+                if (fromJson.data[0].state == 3) {
+                    download()
+                } else if (fromJson.data[0].state == 1 || fromJson.data[0].state == 4) {
+                    getPollings()
+                } else {
+                    hideLoadings()
+                    showToastFailure("转换失败")
+                }
+
+                Logger.d("test", "upload+++++++++++++++++ data:" + data)
+            }
+
+            override fun onError(meg: String?) {
+                hideLoadings()
+                Logger.d("test", "upload+++++++++++++++++ meg:" + meg)
+            }
+
+        })
+    }
+    private fun download() {
+        var down = SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
+        val data = JSONObject()
+        data.put("handle_type", handleType)
+        data.put("file_key", fileKey)
+        data.put("token", SaveUtil.token)
+        DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack() {
+            @SuppressLint("SetTextI18n")
+            override fun onSuccess(data: JSONObject) {
+                val fromJson = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
+                SaveUtil.setVipType()
+                TAG + "upload: ++++++++++++" + data
+                TAG + "upload: ++++++++++++" + down
+
+                val s = Environment.getExternalStorageDirectory().path + "/lannezo/down/"
+                if (!isInsideFolder(s, fromJson.data.oss_name)) {
+                    hideLoadings()
+                    return
+                }
+                TAG + "upload: ++++++++++++" + fromJson.data.oss_url
+                OkGo.get<File>(fromJson.data.oss_url)
+                        .tag(this)
+                        .execute(object : FileCallback(s, fromJson.data.oss_name) {
+                            override fun onStart(request: Request<File, out Request<Any, Request<*, *>>>?) {
+                                super.onStart(request)
+                                Logger.d(TAG, "onStart: +++++++++++++")
+                                showLoadings("下载中")
+                            }
+
+                            override fun onSuccess(response: Response<File>?) {
+                                Logger.d(TAG, "onSuccess: +++++++++++++")
+                                val oss_name = fromJson.data.oss_name.substring(0, fromJson.data.oss_name.indexOf("."))
+                                val s1 = Environment.getExternalStorageDirectory().path + "/lannezo/down/" + oss_name + "/"
+
+                                val intent2 = Intent(this@ImgShowActivity, FileZipActivity::class.java)
+                                intent2.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(s + fromJson.data.oss_name))))
+                                intent2.putExtra("type", fromJson.data.oss_name.substring(fromJson.data.oss_name.indexOf(".") + 1))
+                                intent2.putExtra("path", fromJson.data.oss_url)
+                                intent2.putExtra("isPhoto", true)
+                                startActivity(intent2)
+                                finish()
+                            }
+
+                            override fun onError(response: Response<File>) {
+                                Logger.d(TAG, "onError: +++++++++++++")
+
+                                hideLoadings()
+                            }
+
+                            override fun downloadProgress(progress: Progress) {
+                                Logger.d(TAG, "downloadProgress: +++++++++++++" + progress)
+
+                            }
+                        })
+
+            }
+
+            override fun onError(meg: String?) {
+                hideLoadings()
+                Logger.d("test", "支付数据 meg:" + meg)
+            }
+        })
+    }
+
+    private fun isInsideFolder(folder: String, name: String?): Boolean {
+        if (name.isNullOrEmpty()) return false
+        val base = File(folder).canonicalFile
+        val target = File(base, name).canonicalFile
+        return target.path.startsWith(base.path + File.separator)
+    }
+}

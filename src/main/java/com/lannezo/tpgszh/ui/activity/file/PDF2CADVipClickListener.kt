@@ -1,0 +1,21 @@
+package com.lannezo.tpgszh.ui.activity.file
+
+import android.app.Dialog
+import com.lannezo.tpgszh.bean.FunctionBean
+import com.lannezo.tpgszh.ui.view.VipDialog
+
+class PDF2CADVipClickListener(private val activity: PDF2CADActivity, private val bean: FunctionBean) : VipDialog.OnClickListener {
+    override fun onClick(id: String, dialog: Dialog) {
+        activity.mId = bean.level_id
+        activity.mMoney = bean.money
+        activity.mTime = 1
+        if (activity.pay_version == 2) {
+            activity.showPopListView()
+        } else {
+            activity.requestChannel()
+            activity.requestConfig(0,"sand")
+        }
+        dialog.dismiss()
+    }
+
+}

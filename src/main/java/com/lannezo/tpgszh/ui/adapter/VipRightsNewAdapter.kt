@@ -1,0 +1,24 @@
+package com.lannezo.tpgszh.ui.adapter
+
+import android.annotation.SuppressLint
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.module.LoadMoreModule
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.lannezo.tpgszh.R
+import com.lannezo.tpgszh.bean.PublicBean
+
+class VipRightsNewAdapter : BaseQuickAdapter<PublicBean, BaseViewHolder>(R.layout.item_rv_rights_new_vip), LoadMoreModule {
+
+    @SuppressLint("ResourceAsColor")
+    override fun convert(holder: BaseViewHolder, item: PublicBean) {
+        holder.setText(R.id.tvContent, item?.content)
+        holder.setText(R.id.tvRemark, item?.remark)
+        Glide.with(context)
+            .load(item.id)
+            .into(holder.getView(R.id.imageView) as ImageView)
+
+    }
+
+}
