@@ -421,7 +421,7 @@ class FileActivity : BaseActivity() {
         qqAdapter.setList(qqData)
     }
 
-    private val handler: Handler = object : Handler() {}
+    private val handler: Handler = FileActivityHandler()
     private lateinit var intents: Intent
 
     fun initClcik(pos: Int, item: FileInfo, data: Boolean) {

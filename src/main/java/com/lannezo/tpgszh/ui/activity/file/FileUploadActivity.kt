@@ -304,7 +304,7 @@ class FileUploadActivity : BasePayActivity() {
                                 hideLoadings()
                             }
 
-                            override fun onStart(request: Request<File, out Request<Nothing, Request<*, *>>>?) {
+                            override fun onStart(request: Request<File, out Request<Any, Request<*, *>>>?) {
                                 super.onStart(request)
                                 Logger.d(TAG, "onStart: +++++++++++++")
                                 showLoadings("下载中")

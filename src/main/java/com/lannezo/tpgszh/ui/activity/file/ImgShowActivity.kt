@@ -143,7 +143,7 @@ class ImgShowActivity : BasePayActivity() {
         data.put("app_id", 328)
         data.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ data:" + JSONObject(data.toString()).apply { remove("token") })
-        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack() {
+        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "getData+++++++++++ data:" + data)
@@ -193,7 +193,7 @@ class ImgShowActivity : BasePayActivity() {
         mHashMap["handle_type"] = handleType
         mHashMap["option"] = ""
         Logger.d(TAG, "upload: ++++++++++++" + mHashMap)
-        OkHttpUtils.getInstance().uploadFileHeader(SdkApiConfig.upload, mHashMap, fileInfo.name, fileInfo, object : OkHttpUtils.HttpCallBack() {
+        OkHttpUtils.getInstance().uploadFileHeader(SdkApiConfig.upload, mHashMap, fileInfo.name, fileInfo, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "upload+++++++++++++++++:" + data)
                 val fromJson = Gson().fromJson<SdkBean>(data.toString(), SdkBean::class.java)
@@ -221,7 +221,7 @@ class ImgShowActivity : BasePayActivity() {
         val mHashMap = HashMap<String, String>()
         mHashMap["handle_type"] = handleType
         mHashMap["file_key"] = fileKey
-        OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, mHashMap, object : OkHttpUtils.HttpCallBack() {
+        OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, mHashMap, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 val fromJson = Gson().fromJson<PollingsBean>(data.toString(), PollingsBean::class.java)
                 TAG + "onSuccess: +++++++++++++" + data
@@ -251,7 +251,7 @@ class ImgShowActivity : BasePayActivity() {
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
         data.put("token", SaveUtil.token)
-        DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack() {
+        DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 val fromJson = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return

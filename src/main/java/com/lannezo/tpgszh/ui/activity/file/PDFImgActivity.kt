@@ -82,7 +82,7 @@ class PDFImgActivity : BasePayActivity() {
         data.put("app_id", 328)
         data.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ data:$data")
-        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack() {
+        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "getData+++++++++++ data:$data")
@@ -135,7 +135,7 @@ class PDFImgActivity : BasePayActivity() {
         OkHttpUtils.getInstance().uploadFileHeader(SdkApiConfig.upload,
                 map,
                 file.name, file,
-                object : OkHttpUtils.HttpCallBack() {
+                object : OkHttpUtils.HttpCallBack {
                     override fun onSuccess(data: JSONObject) {
                         val gson = Gson().fromJson(data.toString(), SdkBean::class.java)
                         if (gson.code == 0) {
@@ -164,7 +164,7 @@ class PDFImgActivity : BasePayActivity() {
         map["file_key"] = fileKey
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings,
                 map,
-                object : OkHttpUtils.HttpCallBack() {
+                object : OkHttpUtils.HttpCallBack {
                     override fun onSuccess(data: JSONObject) {
                         val gson = Gson().fromJson(data.toString(), PollingsBean::class.java)
                         Log.d(TAG, "onSuccess: +++++++++++++$data")
@@ -195,7 +195,7 @@ class PDFImgActivity : BasePayActivity() {
         data.put("file_key", fileKey)
         data.put("token", SaveUtil.token)
 
-        DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack() {
+        DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 val downloadBean = Gson().fromJson(data.toString(), DownloadBean::class.java)

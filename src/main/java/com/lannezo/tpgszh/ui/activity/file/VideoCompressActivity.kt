@@ -102,7 +102,7 @@ class VideoCompressActivity : BasePayActivity() {
         OkHttpUtils.getInstance().postJson(
             ApiConfig.function,
             json.toString(),
-            object : OkHttpUtils.HttpCallBack() {
+            object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "getData+++++++++++ data:$data")
                     val bean = Gson().fromJson(data.toString(), FunctionBean::class.java)
@@ -153,7 +153,7 @@ class VideoCompressActivity : BasePayActivity() {
 
         OkHttpUtils.getInstance().uploadFileHeader(
             SdkApiConfig.upload, map, file.name, file,
-            object : OkHttpUtils.HttpCallBack() {
+            object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     val bean = Gson().fromJson(data.toString(), SdkBean::class.java)
                     if (bean.code == 0) {
@@ -182,7 +182,7 @@ class VideoCompressActivity : BasePayActivity() {
         map["handle_type"] = handleType
         map["file_key"] = fileKey
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, map,
-            object : OkHttpUtils.HttpCallBack() {
+            object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
                     TAG + "onSuccess: +++++++++++++$data"
@@ -214,7 +214,7 @@ class VideoCompressActivity : BasePayActivity() {
         Logger.d("test", "download+++++++++++++++++ $json")
         DownloadUtils.getInstance().postJson(
             ApiConfig.download, json.toString(),
-            object : DownloadUtils.HttpCallBack() {
+            object : DownloadUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     val bean = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
                     SaveUtil.setVipType()

@@ -90,7 +90,7 @@ class WebViewActivity : BaseActivity() {
         webSettings.domStorageEnabled = true // 开启 DOM storage API 功能
         webSettings.useWideViewPort = true  //将图片调整到适合WebView的大小
         webSettings.loadWithOverviewMode = true     // 缩放至屏幕的大小
-        webSettings.supportZoom = false    //支持缩放，默认为true。是下面那个的前提。
+        webSettings.setSupportZoom(false)   //支持缩放，默认为true。是下面那个的前提。
         webSettings.builtInZoomControls = false   //设置内置的缩放控件。若为false，则该WebView不可缩放
         webSettings.displayZoomControls = false     //隐藏原生的缩放控件
         webSettings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK    // 优先使用缓存

@@ -157,7 +157,7 @@ class HomeActivity : BaseActivity() {
 
     private var PERMISSION_STATUS = 0
     private var testFragment1: Home1Fragment = Home1Fragment.newInstance()
-    private var testFragment2: Home2Fragment = Home2Fragment.newInstance()
+    private var testFragment2: Home3Fragment = Home3Fragment.newInstance()
 
     private var testFragment4: Home4Fragment = Home4Fragment.newInstance()
     private lateinit var fragments: ArrayList<Fragment>

@@ -91,7 +91,7 @@ class InformationActivity : BaseActivity() {
         privacy.click {
             startActivity(Intent(this, PrivateActivity::class.java))
         }
-        user.click {
+        findViewById<android.view.View>(R.id.user).click {
             startActivity(Intent(this, ClauseActivity::class.java))
         }
         cancellation.click {

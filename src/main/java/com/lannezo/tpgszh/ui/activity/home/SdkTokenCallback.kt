@@ -7,7 +7,7 @@ import com.lannezo.tpgszh.utils.SaveUtil
 import com.google.gson.Gson
 import org.json.JSONObject
 
-class SdkTokenCallback : OkHttpUtils.HttpCallBack() {
+class SdkTokenCallback : OkHttpUtils.HttpCallBack {
     override fun onError(meg: String?) {
     }
 

@@ -29,7 +29,7 @@ import com.hjq.permissions.XXPermissions
 import com.rain.crow.PhotoPick
 import java.io.File
 
-class RecommendAdapter :
+class FunctionAdapter :
     BaseQuickAdapter<PublicBean, BaseViewHolder>(R.layout.layout_recommend),
     LoadMoreModule {
     lateinit var intent: Intent

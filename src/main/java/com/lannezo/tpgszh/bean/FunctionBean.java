@@ -1,0 +1,7 @@
+package com.lannezo.tpgszh.bean;
+
+public class FunctionBean {
+    public int status;
+    public String money;
+    public int level_id;
+}

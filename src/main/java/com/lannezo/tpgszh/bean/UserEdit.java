@@ -1,0 +1,6 @@
+package com.lannezo.tpgszh.bean;
+
+public class UserEdit {
+    public int status;
+    public String msg;
+}

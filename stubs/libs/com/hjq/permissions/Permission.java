@@ -1,0 +1,10 @@
+// Stand-in for XXPermissions (com.hjq.permissions), which no registry here serves: permission names.
+package com.hjq.permissions;
+
+public final class Permission {
+    public static final String CAMERA = "android.permission.CAMERA";
+    public static final String MANAGE_EXTERNAL_STORAGE = "android.permission.MANAGE_EXTERNAL_STORAGE";
+
+    private Permission() {
+    }
+}
