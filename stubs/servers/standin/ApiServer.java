@@ -5,7 +5,7 @@
  * cancelling the account), the price check before a conversion, VIP price lists and pay settings, and
  * orders. BILLING: orders are created and answered but never paid; nothing here makes anyone a member
  * except a test's own call of makeMember(token, days).
- * The SMS gateway is not rebuilt: the code issued for a msg_id is read with smsCode(msgId).
+ * The SMS gateway is not rebuilt: the last code sent to a mobile is read with smsCode(mobile).
  * api/download hands out the result of a finished conversion of the ConversionServer in this JVM.
  */
 package standin;
@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -82,7 +83,7 @@ public final class ApiServer {
 
     private static final Map<String, User> byToken = new HashMap<>();
     private static final Map<String, User> byMobileCode = new HashMap<>();
-    private static final Map<String, String[]> smsCodes = new HashMap<>();   // msg_id -> {mobile, code}
+    private static final Map<String, String[]> smsCodes = new LinkedHashMap<>();   // msg_id -> {mobile, code}
     private static final Map<String, byte[]> avatars = new HashMap<>();
     private static final List<String> feedbacks = new ArrayList<>();
     private static final List<String> orders = new ArrayList<>();
@@ -107,13 +108,14 @@ public final class ApiServer {
         u.memberTime = System.currentTimeMillis() / 1000 + days * 86400L;
     }
 
-    /** The 6-digit code sent (not really) for a msg_id of api/user/validation; null if unknown. */
-    public static synchronized String smsCode(String msgId) {
+    /** The last 6-digit code sent (not really) to a mobile by api/user/validation; null if none. */
+    public static synchronized String smsCode(String mobile) {
         if (StandIns.foreign(ApiServer.class)) {
-            return (String) StandIns.callSystem(ApiServer.class, "smsCode", new Class<?>[]{String.class}, msgId);
+            return (String) StandIns.callSystem(ApiServer.class, "smsCode", new Class<?>[]{String.class}, mobile);
         }
-        String[] sent = smsCodes.get(msgId);
-        return sent == null ? null : sent[1];
+        String code = null;
+        for (String[] sent : smsCodes.values()) if (sent[0].equals(mobile)) code = sent[1];
+        return code;
     }
 
     /** The texts received by api/feedback, oldest first. */

@@ -13,6 +13,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.lannezo.tpgszh.utils.SaveUtil
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -20,6 +21,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +43,12 @@ abstract class AppTest {
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()
+
+    // FileProvider keeps its roots in a static cache; each test has a new external storage folder (a device's stays put)
+    @Before
+    fun freshFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs

@@ -1,26 +1,73 @@
 package com.lannezo.tpgszh
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.lannezo.tpgszh.bean.FileInfo
+import com.lannezo.tpgszh.ui.activity.file.Cad2ImgActivity
+import com.lannezo.tpgszh.ui.activity.file.CadActivity
 import com.lannezo.tpgszh.ui.activity.file.FileActivity
+import com.lannezo.tpgszh.ui.activity.file.FileUploadActivity
 import com.lannezo.tpgszh.ui.activity.file.FileZipActivity
+import com.lannezo.tpgszh.ui.activity.file.IMGCompressActivity
+import com.lannezo.tpgszh.ui.activity.file.Img2PdfActivity
+import com.lannezo.tpgszh.ui.activity.file.ImgShowActivity
+import com.lannezo.tpgszh.ui.activity.file.PDF2CADActivity
+import com.lannezo.tpgszh.ui.activity.file.PDFActivity
+import com.lannezo.tpgszh.ui.activity.file.PDFCompressActivity
 import com.lannezo.tpgszh.ui.activity.file.PDFImgActivity
+import com.lannezo.tpgszh.ui.activity.file.PDFRotateActivity
+import com.lannezo.tpgszh.ui.activity.file.VideoCompressActivity
 import com.lannezo.tpgszh.ui.activity.file.ZipShowActivity
 import com.lannezo.tpgszh.ui.activity.home.HomeActivity
+import com.lannezo.tpgszh.utils.FileUtil
+import com.lannezo.tpgszh.utils.SaveUtil
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.zip.ZipFile
+import javax.imageio.ImageIO
 
 class ConversionTest : AppTest() {
 
     /** Taps the conversion screen's button and waits for the result screen the app opens. */
     private fun convert(screen: Activity): FileZipActivity {
         screen.tap(R.id.download)
-        var next: android.content.Intent? = null
-        waitFor("the converted file") { next = shadowOf(app).nextStartedActivity; next != null }
+        var next: Intent? = null
+        waitFor("the converted file") { next = shadowOf(app).nextStartedActivity; next != null || toast() == "转换失败" }
+        assertNotNull("no result screen, toast: ${toast()}", next)
         assertEquals(FileZipActivity::class.java.name, next!!.component!!.className)
         return org.robolectric.Robolectric.buildActivity(FileZipActivity::class.java, next).setup().get()
     }
+
+    /** A member, HomeActivity's service token, then the screen [T] for [function] on [file], as the pickers open it. */
+    private inline fun <reified T : Activity> open(function: String, file: File, isPhoto: Boolean = false): T {
+        member()
+        launch<HomeActivity>()
+        waitFor("the conversion service's token") { SaveUtil.getSdkToken() != null }
+        SaveUtil.setSdkType(function)
+        return launch(Intent(app, T::class.java).putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(file))).putExtra("isPhoto", isPhoto))
+    }
+
+    /** The downloaded file the result screen shows. */
+    private val FileZipActivity.file get() = File(Gson().fromJson(intent.getStringExtra("file"), FileInfo::class.java).filePath)
+
+    private fun image(name: String, format: Bitmap.CompressFormat): File = storage(name).apply {
+        val bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 60, 30)) }
+        outputStream().use { bitmap.compress(format, 90, it) }
+    }
+
+    private fun pages(file: File) = PDDocument.load(file).use { it.numberOfPages }
 
     @Test
     fun pdfToImagesFromTheHomeTab() {
@@ -40,5 +87,111 @@ class ConversionTest : AppTest() {
         val shown = follow<ZipShowActivity>()
         val pages = shown.findViewById<RecyclerView>(R.id.recyList).adapter!!.itemCount
         assertEquals(3, pages)
+    }
+
+    @Test
+    fun pdfToTextGivesThePdfsText() {
+        val result = convert(open<FileUploadActivity>("PDF转TXT", pdf("Download/doc.pdf", 2)))
+        assertEquals("doc.txt", result.text(R.id.file_name))
+        val text = result.file.readText()
+        assertTrue(text, text.contains("Page 1") && text.contains("Page 2"))
+    }
+
+    @Test
+    fun pdfToCadGivesADwg() {
+        val source = pdf("Download/plan.pdf", 1)
+        val result = convert(open<PDF2CADActivity>("PDF转CAD", source))
+        assertEquals("plan.dwg", result.text(R.id.file_name))
+        assertArrayEquals(source.readBytes(), result.file.readBytes())
+    }
+
+    @Test
+    fun pdfSplitByDefaultGivesOnePdfPerPage() {
+        // 逐页拆分 is checked when the screen opens
+        val result = convert(open<PDFActivity>("PDF拆分", pdf("Download/book.pdf", 3)))
+        assertEquals("book.zip", result.text(R.id.file_name))
+        ZipFile(result.file).use { zip ->
+            val parts = zip.entries().toList().sortedBy { it.name }
+            assertEquals(listOf("book_1.pdf", "book_2.pdf", "book_3.pdf"), parts.map { it.name })
+            parts.forEach { e -> assertEquals(1, PDDocument.load(zip.getInputStream(e)).use { it.numberOfPages }) }
+        }
+    }
+
+    @Test
+    fun pdfRotate180TurnsEveryPage() {
+        val screen = open<PDFRotateActivity>("PDF旋转", pdf("Download/scan.pdf", 2))
+        screen.tap(R.id.tab3)
+        val result = convert(screen)
+        assertEquals("scan.pdf", result.text(R.id.file_name))
+        PDDocument.load(result.file).use { doc -> assertEquals(listOf(180, 180), doc.pages.map { it.rotation }) }
+    }
+
+    @Test
+    fun pdfCompressAt30KeepsThePages() {
+        val screen = open<PDFCompressActivity>("PDF压缩", pdf("Download/big.pdf", 3))
+        screen.findViewById<SeekBar>(R.id.seekBar).progress = 30
+        val result = convert(screen)
+        assertEquals("big.pdf", result.text(R.id.file_name))
+        assertEquals(3, pages(result.file))
+    }
+
+    @Test
+    fun imageToPdfGivesOnePage() {
+        val result = convert(open<Img2PdfActivity>("图片转PDF", image("DCIM/photo.jpg", Bitmap.CompressFormat.JPEG), true))
+        assertEquals("photo.pdf", result.text(R.id.file_name))
+        assertEquals(1, pages(result.file))
+    }
+
+    @Test
+    fun imageFormatToPngKeepsTheSize() {
+        val screen = open<ImgShowActivity>("图片格式转换", image("DCIM/photo.jpg", Bitmap.CompressFormat.JPEG), true)
+        screen.tap(R.id.format2)
+        val result = convert(screen)
+        assertEquals("photo.png", result.text(R.id.file_name))
+        val png = ImageIO.read(result.file)
+        assertEquals(listOf(120, 80), listOf(png.width, png.height))
+        assertEquals("png", ImageIO.getImageReaders(ImageIO.createImageInputStream(result.file)).next().formatName.lowercase())
+    }
+
+    @Test
+    fun imageCompressGivesAJpeg() {
+        val result = convert(open<IMGCompressActivity>("图片压缩", image("DCIM/shot.png", Bitmap.CompressFormat.PNG), true))
+        assertEquals("shot.jpg", result.text(R.id.file_name))
+        assertEquals("jpeg", ImageIO.getImageReaders(ImageIO.createImageInputStream(result.file)).next().formatName.lowercase())
+        assertEquals(120, ImageIO.read(result.file).width)
+    }
+
+    @Test
+    fun videoCompressGivesAnMp4() {
+        val source = storage("DCIM/clip.mov").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val result = convert(open<VideoCompressActivity>("视频压缩", source, true))
+        assertEquals("clip.mp4", result.text(R.id.file_name))
+        assertArrayEquals(source.readBytes(), result.file.readBytes())
+    }
+
+    @Test
+    fun cadToImagesGivesAZipWithTheDrawing() {
+        val source = storage("Download/house.dwg").apply { writeText("AC1032 house drawing") }
+        val result = convert(open<Cad2ImgActivity>("CAD转图片", source))
+        assertEquals("house.zip", result.text(R.id.file_name))
+        assertEquals("开始解压", result.text(R.id.download))
+        ZipFile(result.file).use { zip -> assertEquals("AC1032 house drawing", zip.getInputStream(zip.getEntry("house.dwg")).reader().readText()) }
+    }
+
+    @Test
+    fun cadVersionToDxf() {
+        val screen = open<CadActivity>("CAD版本转换", storage("Download/house.dwg").apply { writeText("AC1032 house drawing") })
+        screen.tap(R.id.format2)
+        val result = convert(screen)
+        assertEquals("house.dxf", result.text(R.id.file_name))
+        assertEquals("AC1032 house drawing", result.file.readText())
+    }
+
+    @Test
+    fun unreadablePdfEndsInConversionFailed() {
+        val screen = open<FileUploadActivity>("PDF转TXT", storage("Download/fake.pdf").apply { writeText("not a pdf") })
+        screen.tap(R.id.download)
+        waitFor("the failure toast") { toast() == "转换失败" }
+        assertNull(started())
     }
 }

@@ -116,13 +116,13 @@ class FileActivity : BaseActivity() {
 
                 if (num != -1) {
                     if (num != pos) {
-                        FileList[num].isSelected = false
-                        FileList[pos].isSelected = true
+                        mAdapter.data[num].isSelected = false
+                        mAdapter.data[pos].isSelected = true
                     } else {
-                        FileList[pos].isSelected = true
+                        mAdapter.data[pos].isSelected = true
                     }
                 } else {
-                    FileList[pos].isSelected = true
+                    mAdapter.data[pos].isSelected = true
                 }
                 //进行单选判断（初始=-1）
                 num = pos
@@ -141,13 +141,13 @@ class FileActivity : BaseActivity() {
                  */
                 if (wxNum != -1) {
                     if (wxNum != pos) {
-                        wxData[wxNum].isSelected = false
-                        wxData[pos].isSelected = true
+                        wxAdapter.data[wxNum].isSelected = false
+                        wxAdapter.data[pos].isSelected = true
                     } else {
-                        wxData[pos].isSelected = true
+                        wxAdapter.data[pos].isSelected = true
                     }
                 } else {
-                    wxData[pos].isSelected = true
+                    wxAdapter.data[pos].isSelected = true
                 }
                 //进行单选判断（初始=-1）
                 wxNum = pos
@@ -167,13 +167,13 @@ class FileActivity : BaseActivity() {
                  */
                 if (qqNum != -1) {
                     if (qqNum != pos) {
-                        qqData[qqNum].isSelected = false
-                        qqData[pos].isSelected = true
+                        qqAdapter.data[qqNum].isSelected = false
+                        qqAdapter.data[pos].isSelected = true
                     } else {
-                        qqData[pos].isSelected = true
+                        qqAdapter.data[pos].isSelected = true
                     }
                 } else {
-                    qqData[pos].isSelected = true
+                    qqAdapter.data[pos].isSelected = true
                 }
                 //进行单选判断（初始=-1）
                 qqNum = pos
@@ -227,21 +227,21 @@ class FileActivity : BaseActivity() {
             when (state) {
                 0 -> {
                     if (num != -1) {
-                        initClcik(num, FileList[num], false)
+                        initClcik(num, mAdapter.data[num], false)
                     } else {
                         toast(this, "请选择文件")
                     }
                 }
                 1 -> {
                     if (wxNum != -1) {
-                        initClcik(wxNum, wxData[wxNum], false)
+                        initClcik(wxNum, wxAdapter.data[wxNum], false)
                     } else {
                         toast(this, "请选择文件")
                     }
                 }
                 2 -> {
                     if (qqNum != -1) {
-                        initClcik(qqNum, qqData[qqNum], false)
+                        initClcik(qqNum, qqAdapter.data[qqNum], false)
                     } else {
                         toast(this, "请选择文件")
                     }

@@ -89,8 +89,8 @@ class FileZipActivity : BaseActivity() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    toast(this@FileZipActivity, "解压完成")
-                    download.text = "解压完成"
+                    toast(this@FileZipActivity, "解压出错")
+                    download.text = "解压出错"
                     "+++++++解压出错++++$e"
                 }
                 isFile = 1

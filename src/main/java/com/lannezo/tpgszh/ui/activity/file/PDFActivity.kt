@@ -45,7 +45,7 @@ class PDFActivity : BasePayActivity() {
     private lateinit var fileInfo: FileInfo
     private var handleType = "pdf2cad"
     private var fileKey = ""
-    private var format = "jpg"
+    private var format = "1"
     private var isFile = true
 
     override fun layoutId(): Int {

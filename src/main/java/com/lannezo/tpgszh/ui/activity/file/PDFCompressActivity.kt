@@ -25,6 +25,7 @@ import com.lannezo.tpgszh.utils.Logger
 import com.lannezo.tpgszh.utils.OkHttpUtils
 import com.lannezo.tpgszh.utils.SaveUtil
 import com.lannezo.tpgszh.utils.click
+import com.lannezo.tpgszh.utils.isNotNull
 import com.google.gson.Gson
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.callback.FileCallback
@@ -72,11 +73,12 @@ class PDFCompressActivity : BasePayActivity() {
         }
         handleType = SaveUtil.getSdkHandleType().toString()
         findViewById<Button>(R.id.download).click {
-            if (isFile) {
-                showLoadings()
-                upload()
+            if (isNotNull(SaveUtil.getToken())) {
+                payVersion()
+                requestData()
+                getData()
             } else {
-                download()
+                getToken()
             }
         }
         findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object :
