@@ -106,9 +106,12 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     // 设备登录
-    fun getToken() {
+    fun getToken(done: (() -> Unit)? = null) {
         showLoading("正在登陆中")
-        AppGlobals.loginUserAccount { hideLoading() }
+        AppGlobals.loginUserAccount {
+            hideLoading()
+            done?.invoke()
+        }
     }
 
     // 查询用户是否为会员

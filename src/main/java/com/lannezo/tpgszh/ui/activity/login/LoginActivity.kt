@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import com.lannezo.tpgszh.R
-import com.lannezo.tpgszh.base.AppGlobals
 import com.lannezo.tpgszh.base.BaseActivity
 import com.lannezo.tpgszh.ui.activity.agreement.ClauseActivity
 import com.lannezo.tpgszh.ui.activity.agreement.PrivateActivity
@@ -22,9 +21,7 @@ class LoginActivity : BaseActivity() {
     override fun initView() {
         setTop("登录")
         findViewById<Button>(R.id.btnLogin).click {
-            showLoading("正在登陆中")
-            AppGlobals.loginUserAccount {
-                hideLoading()
+            getToken {
                 if (SaveUtil.token.isNotNull()) {
                     startActivity(
                         Intent(this, HomeActivity::class.java)
