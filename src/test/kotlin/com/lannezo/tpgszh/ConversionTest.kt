@@ -84,6 +84,7 @@ class ConversionTest : AppTest() {
         val result = convert(follow<PDFImgActivity>())
         assertEquals("report.zip", result.text(R.id.file_name))
         result.tap(R.id.download)
+        waitFor("the unzip") { shadowOf(app).peekNextStartedActivity() != null }
         val shown = follow<ZipShowActivity>()
         val pages = shown.findViewById<RecyclerView>(R.id.recyList).adapter!!.itemCount
         assertEquals(3, pages)

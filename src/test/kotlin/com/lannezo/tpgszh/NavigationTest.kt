@@ -161,4 +161,15 @@ class NavigationTest : AppTest() {
         assertEquals(PDFImgActivity::class.java.name, intent.component!!.className)
         assertEquals(invoice.absolutePath, intent.file())
     }
+
+    @Test
+    fun imagePickerSearchKeepsToTheImages() {
+        grant()
+        mediaStore(image("DCIM/cat.png"), image("DCIM/dog.png"))
+        val files = launch<FileActivity>(Intent(app, FileActivity::class.java).putExtra("file", "img"))
+        val all = files.findViewById<RecyclerView>(R.id.recycler)
+        assertEquals(listOf("cat.png", "dog.png"), all.texts(R.id.tvTitle))
+        files.findViewById<EditText>(R.id.etContent).setText("dog")
+        assertEquals(listOf("dog.png"), all.texts(R.id.tvTitle))
+    }
 }

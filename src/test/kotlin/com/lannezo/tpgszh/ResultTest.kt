@@ -1,5 +1,6 @@
 package com.lannezo.tpgszh
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -10,15 +11,18 @@ import android.webkit.WebView
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.lannezo.tpgszh.ui.activity.PlayVideoActivity
 import com.lannezo.tpgszh.ui.activity.file.FileZipActivity
 import com.lannezo.tpgszh.ui.activity.file.WebViewActivity
 import com.lannezo.tpgszh.ui.activity.file.ZipActivity
 import com.lannezo.tpgszh.ui.activity.file.ZipShowActivity
 import com.lannezo.tpgszh.utils.FileUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -51,6 +55,14 @@ class ResultTest : AppTest() {
         list.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.layoutView).performClick()
     }
 
+    /** Taps 开始解压: the unzip runs off the main thread, behind the loading dialog, which then closes. */
+    private fun unzip(screen: Activity) {
+        screen.tap(R.id.download)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(null, started())
+        waitFor("the unzip") { !ShadowDialog.getLatestDialog().isShowing }
+    }
+
     @Test
     fun zipResultUnzipsIntoTheListAndShares() {
         grant()
@@ -73,7 +85,7 @@ class ResultTest : AppTest() {
             assertEquals(file.length(), it.getLong(it.getColumnIndexOrThrow("_size")))
         }
 
-        screen.tap(R.id.download)
+        unzip(screen)
         val shown = follow<ZipShowActivity>()
         assertEquals(3, rows(shown.findViewById(R.id.recyList)))
     }
@@ -88,6 +100,11 @@ class ResultTest : AppTest() {
         val preview = follow<WebViewActivity>()
         assertEquals("file:///android_asset/pdf.html?" + file.absolutePath,
             shadowOf(preview.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+
+        val video = storage("lannezo/down/clip.mp4").apply { writeBytes(ByteArray(64)) }
+        launch<FileZipActivity>(result(video, "mp4")).tap(R.id.download)
+        assertEquals(PlayVideoActivity::class.java.name, started())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -95,12 +112,12 @@ class ResultTest : AppTest() {
         grant()
         val bad = storage("lannezo/down/broken.zip").apply { writeText("not a zip") }
         val local = launch<ZipActivity>(Intent(app, ZipActivity::class.java).putExtra("file", fileExtra(bad)))
-        local.tap(R.id.download)
+        unzip(local)
         assertEquals("解压出错", local.text(R.id.download))
         assertEquals(null, started())
 
         val result = launch<FileZipActivity>(result(bad, "zip"))
-        result.tap(R.id.download)
+        unzip(result)
         assertEquals("解压出错", result.text(R.id.download))
         assertEquals(null, started())
     }
@@ -108,13 +125,13 @@ class ResultTest : AppTest() {
     @Test
     fun localZipUnzipsAndItsFilesOpen() {
         grant()
-        val file = zip("Download/bundle.zip", "doc/a.pdf" to ByteArray(100), "notes.txt" to "hello".toByteArray())
+        val file = zip("Download/bundle.zip", "doc/a.pdf" to ByteArray(100), "notes.txt" to "hello".toByteArray(), "video.mp4" to ByteArray(64))
         val screen = launch<ZipActivity>(Intent(app, ZipActivity::class.java).putExtra("file", fileExtra(file)).putExtra("isPhoto", false))
         assertEquals("开始解压", screen.text(R.id.download))
-        screen.tap(R.id.download)
+        unzip(screen)
         val shown = follow<ZipShowActivity>()
         assertTrue(screen.isFinishing)
-        assertEquals(2, rows(shown.findViewById(R.id.recyList)))
+        assertEquals(3, rows(shown.findViewById(R.id.recyList)))
 
         tapRow(shown, 0) // doc/a.pdf
         val opened = shadowOf(app).nextStartedActivity
@@ -124,6 +141,9 @@ class ResultTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("com.lannezo.tpgszh.fileprovider", view.data?.authority)
         assertEquals("text/plain", view.type)
+        tapRow(shown, 2) // video.mp4: the app's own player only
+        assertEquals(PlayVideoActivity::class.java.name, started())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -142,6 +162,9 @@ class ResultTest : AppTest() {
         val pdfReader = launch<WebViewActivity>(Intent(app, WebViewActivity::class.java).putExtra("file", fileExtra(doc)))
         val url = shadowOf(pdfReader.findViewById<WebView>(R.id.webview)).lastLoadedUrl
         assertEquals("file:///android_asset/pdf.html?" + doc.absolutePath, url)
+        val settings = pdfReader.findViewById<WebView>(R.id.webview).settings
+        assertFalse(settings.allowUniversalAccessFromFileURLs)
+        assertTrue(settings.allowFileAccessFromFileURLs)
         assertEquals(View.GONE, pdfReader.findViewById<View>(R.id.img).visibility)
         assertTrue(app.assets.open("pdf.html").use { it.readBytes() }.isNotEmpty())
     }

@@ -190,14 +190,17 @@ class FileActivity : BaseActivity() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                if (num != -1) mAdapter.data[num].isSelected = false
                 num = -1
                 fileData.clear()
-                for (i in FileList.indices) {
-                    if (FileList[i].fileName.contains(s!!)) {
-                        fileData.add(FileList[i])
+                val all = if (string == "img") imageData else FileList
+                for (i in all.indices) {
+                    if (all[i].fileName.contains(s!!)) {
+                        fileData.add(all[i])
                     }
                 }
                 mAdapter.setList(fileData)
+                if (wxNum != -1) wxAdapter.data[wxNum].isSelected = false
                 wxNum = -1
                 wxFileData.clear()
                 for (i in wxData.indices) {
@@ -206,6 +209,7 @@ class FileActivity : BaseActivity() {
                     }
                 }
                 wxAdapter.setList(wxFileData)
+                if (qqNum != -1) qqAdapter.data[qqNum].isSelected = false
                 qqNum = -1
                 qqFileData.clear()
                 for (i in qqData.indices) {

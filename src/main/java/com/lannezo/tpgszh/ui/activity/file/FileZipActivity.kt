@@ -77,33 +77,39 @@ class FileZipActivity : BaseActivity() {
         share.visibility = View.VISIBLE
         download.click() {
             if (isFile == 0) {
-                try {
-                    "+++++++++++++正在解压$mPath"
-                    if (ZipUtils.unzipFile(fileInfo.filePath, mPath)) {
-                        toast(this@FileZipActivity, "解压完成")
-                        download.text = "解压完成"
-                        val intent = Intent(this@FileZipActivity, ZipShowActivity::class.java)
-                        intent.putExtra("path",mPath)
-                        startActivity(intent)
-                        finish()
+                showLoading("正在解压")
+                Thread {
+                    try {
+                        "+++++++++++++正在解压$mPath"
+                        if (ZipUtils.unzipFile(fileInfo.filePath, mPath)) runOnUiThread {
+                            hideLoading()
+                            toast(this@FileZipActivity, "解压完成")
+                            download.text = "解压完成"
+                            val intent = Intent(this@FileZipActivity, ZipShowActivity::class.java)
+                            intent.putExtra("path",mPath)
+                            startActivity(intent)
+                            isFile = 1
+                            finish()
+                        }
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        runOnUiThread {
+                            hideLoading()
+                            toast(this@FileZipActivity, "解压出错")
+                            download.text = "解压出错"
+                        }
+                        "+++++++解压出错++++$e"
                     }
-                } catch (e: IOException) {
-                    e.printStackTrace()
-                    toast(this@FileZipActivity, "解压出错")
-                    download.text = "解压出错"
-                    "+++++++解压出错++++$e"
-                }
-                isFile = 1
+                }.start()
             } else if (isFile == 1) {
                 val intent = Intent(this@FileZipActivity, ZipShowActivity::class.java)
                 intent.putExtra("path",mPath)
                 startActivity(intent)
             } else if (isFile == 2) {
-                val type1 = fileInfo.fileName.substring(fileInfo.fileName.indexOf(".") + 1)
+                val type1 = fileInfo.fileName.substring(fileInfo.fileName.lastIndexOf(".") + 1)
                 if (type1.equals("dwg") || type1.equals("dxf") || type1.equals("dwf")) {
                     FileUtil.openFileByPath(this@FileZipActivity, fileInfo.filePath)
                 } else if (type1.equals("wmv") || type1.equals("avi") || type1.equals("mp4") || type1.equals("mov") || type1.equals("flv") || type1.equals("mkv") || type1.equals("m4v")) {
-                    FileUtil.openFileByPath(this@FileZipActivity, fileInfo.filePath)
                     val intent = Intent(this@FileZipActivity, PlayVideoActivity::class.java)
                     intent.putExtra("url", fileInfo.filePath)
                     startActivity(intent)

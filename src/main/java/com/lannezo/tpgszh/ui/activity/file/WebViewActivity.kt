@@ -101,7 +101,8 @@ class WebViewActivity : BaseActivity() {
         webSettings.javaScriptEnabled = true    // 设置可以支持js
         webSettings.setAppCacheEnabled(true) // 开启应用缓存
         webSettings.mediaPlaybackRequiresUserGesture = false //播放音频，多媒体需要用户手动？设置为false为可自动播放
-        webSettings.allowUniversalAccessFromFileURLs = true // 支持跨域
+        webSettings.allowFileAccessFromFileURLs = true // pdf.html 读取本地 PDF
+        webSettings.allowUniversalAccessFromFileURLs = false // 本地页面不可跨域访问
     }
 
 

@@ -55,27 +55,34 @@ class ZipActivity : BaseActivity() {
         findViewById<Button>(R.id.download).text = "开始解压"
         click(findViewById<Button>(R.id.download)) {
             if (isFile){
-            try {
-                val filePath = fileInfo.filePath
-                val file = File(filePath!!)
-                TAG.apply {
-                    "initView: +++++++++++++++++"+substring
+            showLoading("正在解压")
+            Thread {
+                try {
+                    val filePath = fileInfo.filePath
+                    val file = File(filePath!!)
+                    TAG.apply {
+                        "initView: +++++++++++++++++"+substring
+                    }
+                    TAG.apply {
+                        "initView: +++++++++++++++++"+mPath
+                    }
+                    if (ZipUtils.unzipFile(filePath!!, mPath)) runOnUiThread {
+                        hideLoading()
+                        findViewById<Button>(R.id.download).text = "解压完成"
+                        val intent = Intent(this, ZipShowActivity::class.java)
+                        intent.putExtra("path",mPath)
+                        startActivity(intent)
+                        finish()
+                    }
+                } catch (e: IOException) {
+                    runOnUiThread {
+                        hideLoading()
+                        findViewById<Button>(R.id.download).text = "解压出错"
+                    }
+                    e.printStackTrace()
+                    "+++++++解压出错"+e
                 }
-                TAG.apply {
-                    "initView: +++++++++++++++++"+mPath
-                }
-                if (ZipUtils.unzipFile(filePath!!, mPath)) {
-                    findViewById<Button>(R.id.download).text = "解压完成"
-                    val intent = Intent(this, ZipShowActivity::class.java)
-                    intent.putExtra("path",mPath)
-                    startActivity(intent)
-                    finish()
-                }
-            } catch (e: IOException) {
-                findViewById<Button>(R.id.download).text = "解压出错"
-                e.printStackTrace()
-                "+++++++解压出错"+e
-            }
+            }.start()
             }else{
                 val intent = Intent(this, ZipShowActivity::class.java)
                 intent.putExtra("path",mPath)

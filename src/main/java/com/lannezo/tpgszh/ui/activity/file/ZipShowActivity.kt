@@ -54,7 +54,6 @@ class ZipShowActivity : BaseActivity() {
                 if (substring!="dwg"&&substring!="dxf"&&substring!="dwf"){
                     if (substring=="wmv"||substring=="avi"||substring=="mp4"||substring=="mov"||substring=="flv"
                         ||substring=="mkv"||substring=="m4v"){
-                        FileUtil.openFileByPath(this@ZipShowActivity, item.filePath)
                         startActivity(Intent(this@ZipShowActivity, PlayVideoActivity::class.java).apply {
                             putExtra("url",item.filePath)
                         })
