@@ -24,7 +24,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import standin.ApiServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -102,6 +104,20 @@ class MineTest : AppTest() {
             rows.row(label).performClick()
             assertEquals(label, screen.java.name, started())
         }
+    }
+
+    @Test
+    fun repliesAfterTheMineTabIsGoneChangeNothing() {
+        grant()
+        signIn()
+        val photo = storage("DCIM/me.png").apply { writeBytes(ByteArray(64)) }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val mine = home.get().supportFragmentManager.fragments.first { it is Home4Fragment } as Home4Fragment
+        waitFor("the user's details") { mine.requireView().text(R.id.tvName).startsWith("昵称：") }
+        home.pause().resume() // asks for the user again
+        mine.uploadPhoto(photo.path) // as the photo picker hands it on
+        home.pause().stop().destroy()
+        waitFor("both replies") { ShadowLog.getLogsForTag("test").count { it.msg.startsWith("用户详情 data:") } == 3 }
     }
 
     @Test

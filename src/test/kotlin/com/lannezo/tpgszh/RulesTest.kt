@@ -1,6 +1,7 @@
 package com.lannezo.tpgszh
 
 import com.lannezo.tpgszh.utils.FileUtil
+import com.lannezo.tpgszh.utils.OkHttpUtils
 import com.lannezo.tpgszh.utils.SaveUtil
 import com.lannezo.tpgszh.utils.StringUtil
 import com.lannezo.tpgszh.utils.ZipUtils
@@ -12,9 +13,12 @@ import org.junit.Assert.fail
 import org.junit.Test
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.json.JSONObject
 
 class RulesTest : AppTest() {
 
@@ -41,6 +45,24 @@ class RulesTest : AppTest() {
         assertEquals("9.9", StringUtil.ifMoney("9.90"))
         assertEquals("100", StringUtil.ifMoney("100.00"))
         assertEquals("免费", StringUtil.ifMoney("免费"))
+    }
+
+    @Test
+    fun aReplyCutOffMidBodyEndsInOnError() {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        Thread {
+            server.accept().use { s ->
+                s.getInputStream().bufferedReader().let { r -> while (r.readLine().isNotEmpty()) Unit }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"status\":".toByteArray())
+            }
+        }.start()
+        var error: String? = null
+        OkHttpUtils.getInstance().getJson("http://127.0.0.1:${server.localPort}/", emptyMap<String, String>(), object : OkHttpUtils.HttpCallBack {
+            override fun onSuccess(data: JSONObject) = fail("a cut-off reply was taken: $data")
+            override fun onError(meg: String?) { error = meg ?: "" }
+        })
+        waitFor("the error", 10_000) { error != null }
+        server.close()
     }
 
     @Test

@@ -74,7 +74,11 @@ class OkHttpUtils private constructor() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val text = response.body()?.string()
+                val text = try {
+                    response.body()?.string()
+                } catch (e: IOException) {
+                    return onFailure(call, e)
+                }
                 handler.post {
                     val json = try {
                         if (response.isSuccessful) JSONObject(text) else null

@@ -150,6 +150,7 @@ class EditDialog(private val activity: BaseActivity) {
 
             override fun onError(meg: String?) {
                 Logger.d("test", "请求获取验证码meg:$meg")
+                Toast.makeText(contexts, "获取验证码失败", Toast.LENGTH_SHORT).show()
             }
         })
 

@@ -95,7 +95,7 @@ class TextDialog(context: Context) {
      * 标题可见性
      */
     fun setTitleVisibility(b: Boolean): TextDialog {
-        if (b) tvTitle.visibility = View.VISIBLE
+        tvTitle.visibility = if (b) View.VISIBLE else View.GONE
         return this
     }
 

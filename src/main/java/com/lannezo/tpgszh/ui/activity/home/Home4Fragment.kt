@@ -270,7 +270,7 @@ class Home4Fragment : BaseFragment() {
                             if (mUserDetailBean.data == null) {
                                 return
                             }
-                            Glide.with(BaseApplication.mContext)
+                            if (view != null) Glide.with(BaseApplication.mContext)
                                 .load(mUserDetailBean.data.avatar)
                                 .into(view?.findViewById<ImageView>(R.id.head_view)!!)
                             view?.findViewById<TextView>(R.id.tvName)?.text = "昵称：" + mUserDetailBean.data.name
@@ -315,7 +315,7 @@ class Home4Fragment : BaseFragment() {
                     Logger.d("test", "用户详情 data:$data")
                     var mUserEditBean = Gson().fromJson(data.toString(), UserEdit::class.java)
                     if (mUserEditBean.status != 1) return
-                    if (SaveUtil.token.isNotNull()){
+                    if (SaveUtil.token.isNotNull() && view != null){
                         Glide.with(this@Home4Fragment)
                             .load(path)
                             .into(view?.findViewById<ImageView>(R.id.head_view)!!)
