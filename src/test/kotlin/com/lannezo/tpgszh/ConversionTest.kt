@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.view.View
+import android.widget.EditText
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
@@ -29,11 +31,15 @@ import com.lannezo.tpgszh.utils.SaveUtil
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipFile
 import javax.imageio.ImageIO
@@ -119,6 +125,21 @@ class ConversionTest : AppTest() {
     }
 
     @Test
+    fun pdfSplitByTheTypedPages() {
+        val screen = open<PDFActivity>("PDF拆分", pdf("Download/book.pdf", 3))
+        screen.tap(R.id.tab2)
+        screen.tap(R.id.tab1) // hides the page field
+        screen.tap(R.id.tab2)
+        val pages = screen.findViewById<EditText>(R.id.etContent)
+        assertEquals(View.VISIBLE, pages.visibility)
+        pages.setText("1-2,3")
+        val result = convert(screen)
+        ZipFile(result.file).use { zip ->
+            assertEquals(listOf(2, 1), zip.entries().toList().sortedBy { it.name }.map { e -> PDDocument.load(zip.getInputStream(e)).use { it.numberOfPages } })
+        }
+    }
+
+    @Test
     fun pdfRotate180TurnsEveryPage() {
         val screen = open<PDFRotateActivity>("PDF旋转", pdf("Download/scan.pdf", 2))
         screen.tap(R.id.tab3)
@@ -186,6 +207,33 @@ class ConversionTest : AppTest() {
         val result = convert(screen)
         assertEquals("house.dxf", result.text(R.id.file_name))
         assertEquals("AC1032 house drawing", result.file.readText())
+    }
+
+    @Test
+    fun aRefusedUploadEndsTheSpinnerWithTheServiceMessage() {
+        val doc = pdf("Download/doc.pdf", 1)
+        val photo = image("DCIM/photo.jpg", Bitmap.CompressFormat.JPEG)
+        val drawing = storage("Download/house.dwg").apply { writeText("AC1032 house drawing") }
+        val clip = storage("DCIM/clip.mov").apply { writeBytes(ByteArray(4096)) }
+        member()
+        launch<HomeActivity>()
+        waitFor("the conversion service's token") { SaveUtil.getSdkToken() != null }
+        SaveUtil.setSdkToken("expired") // the conversion service no longer knows it
+        for ((screen, function, file) in listOf(
+                Triple(FileUploadActivity::class, "PDF转TXT", doc), Triple(PDF2CADActivity::class, "PDF转CAD", doc),
+                Triple(PDFActivity::class, "PDF拆分", doc), Triple(PDFRotateActivity::class, "PDF旋转", doc),
+                Triple(PDFCompressActivity::class, "PDF压缩", doc), Triple(PDFImgActivity::class, "PDF转图片", doc),
+                Triple(Img2PdfActivity::class, "图片转PDF", photo), Triple(ImgShowActivity::class, "图片格式转换", photo),
+                Triple(IMGCompressActivity::class, "图片压缩", photo), Triple(CadActivity::class, "CAD版本转换", drawing),
+                Triple(Cad2ImgActivity::class, "CAD转图片", drawing), Triple(VideoCompressActivity::class, "视频压缩", clip))) {
+            SaveUtil.setSdkType(function)
+            ShadowToast.reset()
+            val intent = Intent(app, screen.java).putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(file)))
+            Robolectric.buildActivity(screen.java, intent).setup().get().tap(R.id.download)
+            waitFor(function) { toast() == "invalid token" }
+            assertFalse(function, ShadowDialog.getLatestDialog().isShowing)
+        }
+        assertNull(started())
     }
 
     @Test

@@ -177,6 +177,7 @@ class Cad2ImgActivity : BasePayActivity() {
 
                 override fun onError(meg: String?) {
                     Logger.d("test", "getData+++++++++++++ meg:${meg}")
+                    showToastFailure(meg)
                 }
             })
     }
@@ -228,6 +229,7 @@ class Cad2ImgActivity : BasePayActivity() {
                         getPollings()
                     }else{
                         hideLoadings()
+                        showToastFailure(bean.msg)
                     }
                     Logger.d("test", "upload+++++++++++++++++:" + data)
                 }
@@ -313,7 +315,7 @@ class Cad2ImgActivity : BasePayActivity() {
 
                             intent.putExtra("file",Gson().toJson(FileUtil.getFileInfoFromFile(File(ref+ossName))))
 
-                            intent.putExtra("type",ossName.substring(ossName.indexOf(".")+1))
+                            intent.putExtra("type",ossName.substring(ossName.lastIndexOf(".")+1))
                             intent.putExtra("path",bean.data.oss_url)
                             intent.putExtra("isPhoto",true)
                             startActivity(intent)

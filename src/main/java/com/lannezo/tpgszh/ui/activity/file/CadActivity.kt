@@ -200,6 +200,7 @@ class CadActivity : BasePayActivity() {
 
             override fun onError(meg: String?) {
                 Logger.d("test","getData+++++++++++++ meg:$meg")
+                showToastFailure(meg)
             }
         })
     }
@@ -225,6 +226,9 @@ class CadActivity : BasePayActivity() {
                     isFile = false
                     showLoadings("转换中")
                     getPollings()
+                } else {
+                    hideLoadings()
+                    showToastFailure(bean.msg)
                 }
                 Logger.d("test","upload+++++++++++++++++:$data")
             }
@@ -296,7 +300,7 @@ class CadActivity : BasePayActivity() {
                             var out_dir = Environment.getExternalStorageDirectory().path + "/lannezo/down/" + name + "/"
                             val intent = Intent(this@CadActivity, FileZipActivity::class.java)
                             intent.putExtra("file",Gson().toJson(FileUtil.getFileInfoFromFile(File(ref+bean.data.oss_name))))
-                            intent.putExtra("type",bean.data.oss_name.substring(bean.data.oss_name.indexOf(".")+1))
+                            intent.putExtra("type",bean.data.oss_name.substring(bean.data.oss_name.lastIndexOf(".")+1))
                             intent.putExtra("path",bean.data.oss_url)
                             intent.putExtra("isPhoto",false)
                             startActivity(intent)

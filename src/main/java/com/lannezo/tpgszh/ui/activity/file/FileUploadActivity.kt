@@ -126,6 +126,7 @@ class FileUploadActivity : BasePayActivity() {
 
             override fun onError(meg: String?) {
                 Logger.d("test", "getData+++++++++++++ meg:$meg")
+                showToastFailure(meg)
             }
         })
     }
@@ -225,6 +226,9 @@ class FileUploadActivity : BasePayActivity() {
                     isFile = false
                     showLoadings("转换中")
                     getPollings()
+                } else {
+                    hideLoadings()
+                    showToastFailure(uploadBean.msg)
                 }
                 Logger.d("test", "upload+++++++++++++++++:$data")
             }
@@ -292,7 +296,7 @@ class FileUploadActivity : BasePayActivity() {
                                         Environment.getExternalStorageDirectory().path + "/lannezo/down/${download.data.oss_name.substring(0, download.data.oss_name.indexOf("."))}/"
                                 val intent = Intent(this@FileUploadActivity, FileZipActivity::class.java)
                                 intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(url + fileName))))
-                                intent.putExtra("type", download.data.oss_name.substring(download.data.oss_name.indexOf(".") + 1))
+                                intent.putExtra("type", download.data.oss_name.substring(download.data.oss_name.lastIndexOf(".") + 1))
                                 intent.putExtra("path", download.data.oss_url)
                                 intent.putExtra("isPhoto", false)
                                 startActivity(intent)

@@ -124,6 +124,7 @@ class IMGCompressActivity : BasePayActivity() {
 
                 override fun onError(meg: String?) {
                     Logger.d("test", "getData+++++++++++++ meg:$meg")
+                    showToastFailure(meg)
                 }
             })
     }
@@ -153,6 +154,9 @@ class IMGCompressActivity : BasePayActivity() {
                             isFile = false
                             showLoadings("转换中")
                             getPollings()
+                        } else {
+                            hideLoadings()
+                            showToastFailure(bean.msg)
                         }
                         Logger.d(
                             "test",
@@ -260,7 +264,7 @@ class IMGCompressActivity : BasePayActivity() {
                                         )
                                     )
                                     val type =
-                                        ossName.substring(ossName.indexOf(".").plus(1))
+                                        ossName.substring(ossName.lastIndexOf(".").plus(1))
                                     intent.putExtra(
                                         "type",
                                         type

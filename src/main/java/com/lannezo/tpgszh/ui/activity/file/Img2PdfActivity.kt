@@ -126,6 +126,7 @@ class Img2PdfActivity : BasePayActivity() {
 
                 override fun onError(meg: String?) {
                     Logger.d("test", "getData+++++++++++++ meg:"+ meg)
+                    showToastFailure(meg)
                 }
 
             })
@@ -147,6 +148,9 @@ class Img2PdfActivity : BasePayActivity() {
                     isFile = false
                     showLoadings("转换中")
                     getPollings()
+                } else {
+                    hideLoadings()
+                    showToastFailure(uploadResult.msg)
                 }
             }
 
@@ -225,7 +229,7 @@ class Img2PdfActivity : BasePayActivity() {
                                 "file",
                                 Gson().toJson(FileUtil.getFileInfoFromFile(File(path + bean.data.oss_name)))
                             )
-                            intent.putExtra("type", bean.data.oss_name.substring(bean.data.oss_name.indexOf(".") + 1))
+                            intent.putExtra("type", bean.data.oss_name.substring(bean.data.oss_name.lastIndexOf(".") + 1))
                             intent.putExtra("path", bean.data.oss_url)
                             intent.putExtra("isPhoto", false)
                             startActivity(intent)

@@ -181,6 +181,7 @@ class ImgShowActivity : BasePayActivity() {
 
             override fun onError(meg: String?) {
                 Logger.d("test", "getData+++++++++++++ meg:" + meg)
+                showToastFailure(meg)
             }
 
         })
@@ -205,7 +206,7 @@ class ImgShowActivity : BasePayActivity() {
                     getPollings()
                 } else {
                     hideLoadings()
-                    showLoadings(fromJson.msg)
+                    showToastFailure(fromJson.msg)
                 }
 
             }
@@ -281,7 +282,7 @@ class ImgShowActivity : BasePayActivity() {
 
                                 val intent2 = Intent(this@ImgShowActivity, FileZipActivity::class.java)
                                 intent2.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(s + fromJson.data.oss_name))))
-                                intent2.putExtra("type", fromJson.data.oss_name.substring(fromJson.data.oss_name.indexOf(".") + 1))
+                                intent2.putExtra("type", fromJson.data.oss_name.substring(fromJson.data.oss_name.lastIndexOf(".") + 1))
                                 intent2.putExtra("path", fromJson.data.oss_url)
                                 intent2.putExtra("isPhoto", true)
                                 startActivity(intent2)

@@ -108,6 +108,7 @@ class PDF2CADActivity : BasePayActivity() {
 
             override fun onError(meg: String?) {
                 Logger.d("test","getData+++++++++++++ meg:$meg")
+                showToastFailure(meg)
             }
         })
     }
@@ -131,6 +132,9 @@ class PDF2CADActivity : BasePayActivity() {
                     isFile = false
                     showLoadings("转换中")
                     getPollings()
+                } else {
+                    hideLoadings()
+                    showToastFailure(bean.msg)
                 }
                 Logger.d("test","upload+++++++++++++++++:$data")
             }

@@ -26,7 +26,7 @@ class PDF2CADDownloadCallback(private val activity: PDF2CADActivity, private val
         val path = Environment.getExternalStorageDirectory().path + "/lannezo/down/" + ossFolderName + "/"
         val intent = Intent(activity,FileZipActivity::class.java)
         intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(mVideoPath+ossName))))
-        intent.putExtra("type", ossName.substring(ossName.indexOf(".") + 1))
+        intent.putExtra("type", ossName.substring(ossName.lastIndexOf(".") + 1))
         intent.putExtra("path", bean.data.oss_url)
         intent.putExtra("isPhoto", false)
         activity.startActivity(intent)

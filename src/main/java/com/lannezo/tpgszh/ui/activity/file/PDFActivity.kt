@@ -125,6 +125,7 @@ class PDFActivity : BasePayActivity() {
                             findViewById<EditText>(R.id.etContent).visibility = View.GONE
                         }
                         R.id.tab2 -> {
+                            findViewById<EditText>(R.id.etContent).visibility = View.VISIBLE
                             var et = findViewById<android.widget.EditText>(R.id.etContent).editableText.toString()
                             format = et.trim()
                         }
@@ -178,6 +179,7 @@ class PDFActivity : BasePayActivity() {
 
                 override fun onError(meg: String?) {
                     Logger.d("test", "getData" + "+++++++++++++" + " meg:" + meg)
+                    showToastFailure(meg)
                 }
             })
     }
@@ -186,6 +188,7 @@ class PDFActivity : BasePayActivity() {
         val path = fileInfo.filePath
         val file = File(path)
         val data = JSONObject()
+        if (findViewById<MyRadioGroup>(R.id.radio).checkedRadioButtonId == R.id.tab2) format = findViewById<EditText>(R.id.etContent).text.toString().trim()
         data.put("page_value", format)
         data.put("page_type", "all")
 
@@ -208,6 +211,9 @@ class PDFActivity : BasePayActivity() {
                         isFile = false
                         showLoadings("转换中")
                         getPollings()
+                    } else {
+                        hideLoadings()
+                        showToastFailure(bean.msg)
                     }
                     Logger.d("test", "upload" + "+++++++++++++++++:" + data)
                 }
@@ -276,7 +282,7 @@ class PDFActivity : BasePayActivity() {
                         var outFileName = Environment.getExternalStorageDirectory().path + "/lannezo" + "/down/" + name + "/"
                         var fileZizActivity = Intent(this@PDFActivity, FileZipActivity::class.java)
                         fileZizActivity.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(path + bean.data.oss_name))))
-                        var type: String = bean.data.oss_name.substring(bean.data.oss_name.indexOf(".") + 1)
+                        var type: String = bean.data.oss_name.substring(bean.data.oss_name.lastIndexOf(".") + 1)
                         fileZizActivity.putExtra("type", type)
                         fileZizActivity.putExtra("path",bean.data.oss_url)
                         fileZizActivity.putExtra("isPhoto", false)

@@ -145,6 +145,7 @@ class PDFCompressActivity : BasePayActivity() {
 
                 override fun onError(meg: String?) {
                     Logger.d("test", "getData+++++++++++++ meg:$meg")
+                    showToastFailure(meg)
                 }
             })
     }
@@ -176,6 +177,9 @@ class PDFCompressActivity : BasePayActivity() {
                         isFile = false
                         showLoadings("转换中")
                         getPollings()
+                    } else {
+                        hideLoadings()
+                        showToastFailure(sdkBean.msg)
                     }
                 }
 
@@ -280,7 +284,7 @@ class PDFCompressActivity : BasePayActivity() {
                                 intent.putExtra(
                                     "type",
                                     downloadBean.data.oss_name.substring(
-                                        downloadBean.data.oss_name.indexOf(".") + 1
+                                        downloadBean.data.oss_name.lastIndexOf(".") + 1
                                     )
                                 )
                                 intent.putExtra("path", downloadBean.data.oss_url)

@@ -116,6 +116,7 @@ class PDFImgActivity : BasePayActivity() {
 
             override fun onError(meg: String?) {
                 Logger.d("test", "getData+++++++++++++ meg:$meg")
+                showToastFailure(meg)
             }
 
         })
@@ -145,6 +146,9 @@ class PDFImgActivity : BasePayActivity() {
                             showLoadings("转换中")
                             getPollings()
 
+                        } else {
+                            hideLoadings()
+                            showToastFailure(gson.msg)
                         }
                         Logger.d("test", "upload+++++++++++++++++:$data")
 
@@ -223,7 +227,7 @@ class PDFImgActivity : BasePayActivity() {
                         val intent = Intent(this@PDFImgActivity, FileZipActivity::class.java)
                         val file = FileUtil.getFileInfoFromFile(File(path + downloadBean.data.oss_name))
                         intent.putExtra("file", Gson().toJson(file))
-                        intent.putExtra("type", downloadBean.data.oss_name.substring(downloadBean.data.oss_name.indexOf(".") + 1))
+                        intent.putExtra("type", downloadBean.data.oss_name.substring(downloadBean.data.oss_name.lastIndexOf(".") + 1))
                         intent.putExtra("path", downloadBean.data.oss_url)
                         intent.putExtra("isPhoto", true)
                         startActivity(intent)

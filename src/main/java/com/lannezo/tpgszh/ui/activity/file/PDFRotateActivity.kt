@@ -147,6 +147,7 @@ class PDFRotateActivity : BasePayActivity() {
 
                 override fun onError(meg: String?) {
                     Logger.d("test", "getData+++++++++++++ meg:$meg")
+                    showToastFailure(meg)
                 }
 
             })
@@ -183,6 +184,9 @@ class PDFRotateActivity : BasePayActivity() {
                         isFile = false
                         showLoadings("转换中")
                         getPollings()
+                    } else {
+                        hideLoadings()
+                        showToastFailure(bean.msg)
                     }
                 }
 
@@ -278,7 +282,7 @@ class PDFRotateActivity : BasePayActivity() {
                                 )
                                 intent.putExtra(
                                     "type",
-                                    bean.data.oss_name.substring(bean.data.oss_name.indexOf(".") + 1)
+                                    bean.data.oss_name.substring(bean.data.oss_name.lastIndexOf(".") + 1)
                                 )
                                 intent.putExtra("path", bean.data.oss_url)
                                 intent.putExtra("isPhoto", false)

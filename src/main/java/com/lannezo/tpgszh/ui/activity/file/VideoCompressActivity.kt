@@ -135,6 +135,7 @@ class VideoCompressActivity : BasePayActivity() {
 
                 override fun onError(meg: String?) {
                     Logger.d("test", "getData+++++++++++++ meg:$meg")
+                    showToastFailure(meg)
                 }
             })
     }
@@ -165,6 +166,7 @@ class VideoCompressActivity : BasePayActivity() {
                         getPollings()
                     } else {
                         hideLoadings()
+                        showToastFailure(bean.msg)
                     }
 
                 }
@@ -258,7 +260,7 @@ class VideoCompressActivity : BasePayActivity() {
                                         FileUtil.getFileInfoFromFile(File(videoPath + bean.data.oss_name))
                                     )
                                 )
-                                intent1.putExtra("type", bean.data.oss_name.substring(bean.data.oss_name.indexOf(".") + 1))
+                                intent1.putExtra("type", bean.data.oss_name.substring(bean.data.oss_name.lastIndexOf(".") + 1))
                                 intent1.putExtra("path", bean.data.oss_url)
                                 intent1.putExtra("isPhoto", false)
                                 startActivity(intent1)
