@@ -56,11 +56,16 @@ class ConversionTest : AppTest() {
         return org.robolectric.Robolectric.buildActivity(FileZipActivity::class.java, next).setup().get()
     }
 
-    /** A member, HomeActivity's service token, then the screen [T] for [function] on [file], as the pickers open it. */
-    private inline fun <reified T : Activity> open(function: String, file: File, isPhoto: Boolean = false): T {
+    /** A member, and the conversion service's token HomeActivity fetches. */
+    private fun memberWithServiceToken() {
         member()
         launch<HomeActivity>()
         waitFor("the conversion service's token") { SaveUtil.getSdkToken() != null }
+    }
+
+    /** [memberWithServiceToken], then the screen [T] for [function] on [file], as the pickers open it. */
+    private inline fun <reified T : Activity> open(function: String, file: File, isPhoto: Boolean = false): T {
+        memberWithServiceToken()
         SaveUtil.setSdkType(function)
         return launch(Intent(app, T::class.java).putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(file))).putExtra("isPhoto", isPhoto))
     }
@@ -215,9 +220,7 @@ class ConversionTest : AppTest() {
         val photo = image("DCIM/photo.jpg", Bitmap.CompressFormat.JPEG)
         val drawing = storage("Download/house.dwg").apply { writeText("AC1032 house drawing") }
         val clip = storage("DCIM/clip.mov").apply { writeBytes(ByteArray(4096)) }
-        member()
-        launch<HomeActivity>()
-        waitFor("the conversion service's token") { SaveUtil.getSdkToken() != null }
+        memberWithServiceToken()
         SaveUtil.setSdkToken("expired") // the conversion service no longer knows it
         for ((screen, function, file) in listOf(
                 Triple(FileUploadActivity::class, "PDF转TXT", doc), Triple(PDF2CADActivity::class, "PDF转CAD", doc),
