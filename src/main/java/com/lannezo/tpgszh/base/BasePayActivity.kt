@@ -29,10 +29,10 @@ import com.lannezo.tpgszh.bean.PayItem
 import com.lannezo.tpgszh.bean.WeChatBean
 import com.lannezo.tpgszh.bean.payBean
 import com.lannezo.tpgszh.constant.ApiConfig
+import com.lannezo.tpgszh.ui.activity.PayItemCallback
 import com.lannezo.tpgszh.ui.activity.PayResult
-import com.lannezo.tpgszh.ui.activity.payItem1
-import com.lannezo.tpgszh.ui.activity.requestOrder1
-import com.lannezo.tpgszh.ui.activity.requestOrderList1
+import com.lannezo.tpgszh.ui.activity.RequestOrderCallback
+import com.lannezo.tpgszh.ui.activity.RequestOrderListCallback
 import com.lannezo.tpgszh.ui.view.CustomPopWindow
 import com.lannezo.tpgszh.utils.APKVersionCodeUtils
 import com.lannezo.tpgszh.utils.Logger
@@ -278,7 +278,7 @@ abstract class BasePayActivity : BaseActivity() {
         json.put("pay_type", payTypeCode)
         Logger.d("test", "获取订单信息 json:${JSONObject(json.toString()).apply { remove("token") }}")
 
-        OkHttpUtils.getInstance().postJson(ApiConfig.getRequestOrder(), json.toString(),requestOrder1(payTypeCode,this))
+        OkHttpUtils.getInstance().postJson(ApiConfig.getRequestOrder(), json.toString(),RequestOrderCallback(payTypeCode,this))
     }
 
     @Throws(JSONException::class)
@@ -287,7 +287,7 @@ abstract class BasePayActivity : BaseActivity() {
         json.put("token", SaveUtil.getToken())
         Logger.d("test", "获取支付信息 json:${JSONObject(json.toString()).apply { remove("token") }}")
 
-        OkHttpUtils.getInstance().postJson(ApiConfig.getRequestPayType(), json.toString(),requestOrderList1(code,this,levelId))
+        OkHttpUtils.getInstance().postJson(ApiConfig.getRequestPayType(), json.toString(),RequestOrderListCallback(code,this,levelId))
     }
 
     /**
@@ -304,7 +304,7 @@ abstract class BasePayActivity : BaseActivity() {
         json.put("ip", MacUtil.getlocalIp())
         Logger.d("test", "获取订单信息 json:${JSONObject(json.toString()).apply { remove("token") }}")
         OkHttpUtils.getInstance().postJson(ApiConfig.getRequestPayItem(), json.toString(),
-            payItem1(
+            PayItemCallback(
                 code,
                 this,
                 payTypeCode

@@ -163,7 +163,7 @@ class Cad2ImgActivity : BasePayActivity() {
                     if (bean.status == 2 ){
                         VipDialog(this@Cad2ImgActivity)
                             .setPrice(bean.money)
-                            .setOnClickListener(Cad2ImgActivityGetDataOnSuccessClosure1x1(this@Cad2ImgActivity,bean))
+                            .setOnClickListener(Cad2ImgVipClickListener(this@Cad2ImgActivity,bean))
                             .show()
                     }else{
                         if (isFile){

@@ -192,7 +192,7 @@ class Home4Fragment : BaseFragment() {
             if (SaveUtil.token.isNotNull()){
                 XXPermissions.with(activity)
                     .permission(Permission.MANAGE_EXTERNAL_STORAGE)
-                    .request(Home4FragmentInitClickClosure2x1(this@Home4Fragment))
+                    .request(Home4AvatarPermissionCallback(this@Home4Fragment))
             }else{
                 loginUserAccount()
             }

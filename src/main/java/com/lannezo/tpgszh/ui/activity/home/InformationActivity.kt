@@ -42,7 +42,7 @@ class InformationActivity : BaseActivity() {
             if (SaveUtil.getToken().isNotNull()) {
                 XXPermissions.with(this).permission(
                     Permission.MANAGE_EXTERNAL_STORAGE
-                ).request(InformationActivityInitViewClosure1x1(this))
+                ).request(InformationAvatarPermissionCallback(this))
             }
 
         }
@@ -64,7 +64,7 @@ class InformationActivity : BaseActivity() {
                 .setCodeTitle("验证码:", "请输入验证码")
                 .setCodeBt("获取验证码")
                 .setDes("提示:该手机号码为您在以前设备中app-我的页面: 绑定手机号码窗口创建")
-                .setOnClickListener(InformationActivityInitViewClosure4x1(this@InformationActivity))
+                .setOnClickListener(InformationIdClickListener(this@InformationActivity))
                 .show()
         }
         setPhone.click {
@@ -75,7 +75,7 @@ class InformationActivity : BaseActivity() {
                 .setCodeTitle("验证码:", "请输入验证码")
                 .setCodeBt("获取验证码")
                 .setIdVisibility(false)
-                .setOnClickListener(InformationActivityInitViewClosure5x1(this@InformationActivity))
+                .setOnClickListener(InformationPhoneClickListener(this@InformationActivity))
                 .show()
         }
         setName.click {
@@ -85,7 +85,7 @@ class InformationActivity : BaseActivity() {
                 .setPhoneVisibility(false)
                 .setCodeVisibility(false)
                 .setCodeBtnVisibility(false)
-                .setOnClickListener(InformationActivityInitViewClosure6x1(this@InformationActivity))
+                .setOnClickListener(InformationNameClickListener(this@InformationActivity))
                 .show()
         }
         privacy.click {

@@ -5,7 +5,7 @@ import android.app.Dialog
 import com.lannezo.tpgszh.bean.FunctionBean
 import com.lannezo.tpgszh.ui.view.VipDialog
 
-class Cad2ImgActivityGetDataOnSuccessClosure1x1(private val activity: Cad2ImgActivity,
+class Cad2ImgVipClickListener(private val activity: Cad2ImgActivity,
     private val bean: FunctionBean) : VipDialog.OnClickListener {
     override fun onClick(id: String, dialog: Dialog) {
         activity.mId = bean.level_id

@@ -8,7 +8,7 @@ import com.lannezo.tpgszh.utils.OkHttpUtils
 import org.json.JSONObject
 
 // the server's order for the cashier
-class payItem1(private val code: String?, private val activity: BasePayActivity, private val payTypeCode: Int) :
+class PayItemCallback(private val code: String?, private val activity: BasePayActivity, private val payTypeCode: Int) :
     OkHttpUtils.HttpCallBack {
     override fun onSuccess(data: JSONObject) {
         Logger.d("test", "获取支付订单信息 $code $payTypeCode data:$data")

@@ -8,7 +8,7 @@ import com.lannezo.tpgszh.utils.OkHttpUtils
 import org.json.JSONObject
 
 // the server's order: a WeChat pay request (pay type 1) or an Alipay order string
-class requestOrder1(private val payTypeCode: Int, private val activity: BasePayActivity) : OkHttpUtils.HttpCallBack {
+class RequestOrderCallback(private val payTypeCode: Int, private val activity: BasePayActivity) : OkHttpUtils.HttpCallBack {
     override fun onSuccess(data: JSONObject) {
         Logger.d("test", "获取订单信息 data:$data")
         if (!data.has("data")) return activity.showToastFailure(data.optString("msg"))

@@ -5,7 +5,7 @@ import com.lannezo.tpgszh.ui.view.EditDialog
 import com.lannezo.tpgszh.utils.isNotNull
 import com.lannezo.tpgszh.utils.toast
 
-class InformationActivityInitViewClosure6x1 : EditDialog.OnClickListener {
+class InformationNameClickListener : EditDialog.OnClickListener {
     private var activity :InformationActivity?
     constructor(activityParam: InformationActivity){
         activity = activityParam

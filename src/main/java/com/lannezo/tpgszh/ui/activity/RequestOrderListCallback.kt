@@ -6,7 +6,7 @@ import com.lannezo.tpgszh.utils.OkHttpUtils
 import org.json.JSONObject
 
 // the pay type of the order: native WeChat / Alipay orders go through requestOrder, the others through payItem
-class requestOrderList1(private val code: String, private val activity: BasePayActivity, private val levelId: Int) :
+class RequestOrderListCallback(private val code: String, private val activity: BasePayActivity, private val levelId: Int) :
     OkHttpUtils.HttpCallBack {
     override fun onSuccess(data: JSONObject) {
         Logger.d("test", "获取支付信息 data:$data")

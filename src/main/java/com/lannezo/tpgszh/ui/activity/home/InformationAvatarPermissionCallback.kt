@@ -7,7 +7,7 @@ import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
 import com.rain.crow.bean.MediaData
 
-class InformationActivityInitViewClosure1x1 : OnPermissionCallback {
+class InformationAvatarPermissionCallback : OnPermissionCallback {
     private var activity : InformationActivity?
     constructor(activityParam:InformationActivity){
         activity = activityParam
