@@ -42,7 +42,6 @@ class BaseApplication : Application() {
                 }
                 override fun onViewInitFinished(b: Boolean) {
                     SaveUtil.qbSdk = b
-                    "加载内核是否成功:9+++++++++++++++++++++" + b
                 }
 
             })

@@ -205,8 +205,6 @@ abstract class BasePayActivity : BaseActivity() {
 
             override fun onError(meg: String?) {
 
-                TAG
-                "onError: ++++++++++++${meg}"
 
             }
         })
@@ -321,8 +319,6 @@ abstract class BasePayActivity : BaseActivity() {
         var vipType = 3
 
         contentView.findViewById<TextView>(R.id.op_time).text = "${mTime}天会员"
-        TAG
-        "showPopListView: +++++++++++++++${vipDataBean.channel[0].discount}"
         if (vipDataBean.channel[0].discount.equals("0.00")){
             contentView.findViewById<LinearLayout>(R.id.op_lin_reduction).visibility = View.GONE
             contentView.findViewById<CardView>(R.id.op_original_price_lin).visibility = View.GONE
@@ -592,8 +588,6 @@ abstract class BasePayActivity : BaseActivity() {
                     val payResult = PayResult(msg.obj as Map<String?, String?>?)
                     val resultInfo = payResult.result // 同步返回需要验证的信息
 
-                    resultInfo
-
                     val resultStatus = payResult.resultStatus
                     if (TextUtils.equals(resultStatus, "9000")) {
                         showToastSuccess("支付成功")
@@ -631,7 +625,6 @@ abstract class BasePayActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        "requestCode:${requestCode}"
         if (data == null) {
             return
         }
@@ -667,7 +660,6 @@ abstract class BasePayActivity : BaseActivity() {
                  * cancel 用户取消支付
                  */
                 val result: String? = bundle.getString("pay_result") //银联支付返回码
-                "result:${result}"
                 var value = ""
                 if (result != null) {
                     if (result.equals("success", ignoreCase = true)) {

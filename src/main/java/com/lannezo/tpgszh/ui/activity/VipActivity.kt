@@ -122,8 +122,6 @@ class VipActivity : BasePayActivity(){
 
             override fun onError(meg: String?) {
 
-                TAG
-                "onError: ++++++++++++${meg}"
 
             }
         })
@@ -142,8 +140,6 @@ class VipActivity : BasePayActivity(){
 
         if (intent.getStringExtra("level") !=null){
             level = intent.getStringExtra("level")!!
-            TAG
-            "level: ++++++++++++${level}"
         }
 
         findViewById<ImageButton>(R.id.toolbar_left_image_back).setOnClickListener {
@@ -270,8 +266,6 @@ class VipActivity : BasePayActivity(){
     }
 
     private fun iniNewPay(i:Int){
-        TAG
-        "initView: +++++++++++++${i}"
         when(i){
             1->{
                 //微信
@@ -450,7 +444,6 @@ class VipActivity : BasePayActivity(){
         }
         if (uri != null) {
             val payCode = uri.getQueryParameter("payCode")
-            "payCode:${payCode}"
         }
     }
 

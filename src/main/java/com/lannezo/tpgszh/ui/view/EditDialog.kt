@@ -124,7 +124,6 @@ class EditDialog(private val activity: BaseActivity) {
         var map: HashMap<String, String> = HashMap<String, String>()
         map["mobile"] = phoneEdit.text.toString().trim()
         map["app_id"] = "328".trim()
-        "requestValidation: ++++++++++++${map}"
 
         OkHttpUtils.instance.getJson(ApiConfig.requestValidation, map, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {

@@ -106,7 +106,6 @@ class Cad2ImgActivity : BasePayActivity() {
         }
 
         findViewById<MyRadioGroup>(R.id.radio).setOnCheckedChangeListener { group, checkedId ->
-            TAG.toString() + "initView: ++++++++++++" + checkedId
 
             when (checkedId) {
                 R.id.tab1 -> format ="jpg"
@@ -121,7 +120,6 @@ class Cad2ImgActivity : BasePayActivity() {
         }
 
         findViewById<RadioGroup>(R.id.colourRG).setOnCheckedChangeListener { radioGroup, i ->
-            TAG.toString() + "initView: ++++++++++++" + i
 
             when(i){
                 R.id.colour1 -> colour = 1
@@ -129,7 +127,6 @@ class Cad2ImgActivity : BasePayActivity() {
             }
         }
         findViewById<RadioGroup>(R.id.backgroundRG).setOnCheckedChangeListener { radioGroup, i ->
-            TAG.toString() + "initView: ++++++++++++" + i
             when(i){
                 R.id.background1 -> bg = "#FFFFFF"
                 R.id.background2 -> bg = "#000000"
@@ -138,7 +135,6 @@ class Cad2ImgActivity : BasePayActivity() {
         }
 
         findViewById<RadioGroup>(R.id.qualityRG).setOnCheckedChangeListener { radioGroup, i ->
-            TAG.toString() + "initView: ++++++++++++" + i
             when(i){
                 R.id.quality1 -> quality = 100
                 R.id.quality2 -> quality = 50
@@ -273,7 +269,6 @@ class Cad2ImgActivity : BasePayActivity() {
     }
 
     private fun download() {
-        var url = SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
         val data = JSONObject()
         data.put("handle_type",handleType)
         data.put("file_key",fileKey)
@@ -287,10 +282,7 @@ class Cad2ImgActivity : BasePayActivity() {
                 SaveUtil.setVipType()
                 var bean = Gson().fromJson(data.toString(), DownloadBean::class.java)
                 if (bean == null)return
-                TAG.toString() + "upload: ++++++++++++" + data
-                TAG.toString() + "upload: ++++++++++++" + url
                 val ref = Environment.getExternalStorageDirectory().path + "/lannezo/down/"
-                TAG.toString() + "upload: ++++++++++++" + bean.data.oss_url
                 var ossName = File(bean.data.oss_name).name
 
                 OkGo.get<File>(bean.data.oss_url)

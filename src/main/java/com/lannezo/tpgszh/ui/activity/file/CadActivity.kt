@@ -92,8 +92,6 @@ class CadActivity : BasePayActivity() {
         }
         findViewById<MyRadioGroup>(R.id.radio)
             .setOnCheckedChangeListener { _, i ->
-                TAG
-                "initView: ++++++++++++$i"
                 when (i) {
                     R.id.tab1 -> {
                         version = 0
@@ -135,8 +133,6 @@ class CadActivity : BasePayActivity() {
             }
         findViewById<RadioGroup>(R.id.formatRG)
             .setOnCheckedChangeListener { _, i ->
-                TAG
-                "initView: ++++++++++++$i"
 
                 when (i) {
                     R.id.format1 -> {
@@ -148,8 +144,6 @@ class CadActivity : BasePayActivity() {
                         findViewById<LinearLayout>(R.id.more).visibility = View.VISIBLE
                     }
                 }
-                TAG
-                "initView: ++++++++++++$format"
             }
 
     }
@@ -245,8 +239,6 @@ class CadActivity : BasePayActivity() {
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings,data,object :OkHttpUtils.HttpCallBack{
             override fun onSuccess(data: JSONObject) {
                 val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
-                TAG
-                "onSuccess: +++++++++++++$data"
                 if (bean.data[0].state==3){
                     download()
                 }else if (bean.data[0].state==1 || bean.data[0].state==4){
@@ -267,7 +259,6 @@ class CadActivity : BasePayActivity() {
     }
 
     private fun download(){
-        val url = SdkApiConfig.download + "?file_key=${fileKey}&handle_type=${handleType}"
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -278,13 +269,7 @@ class CadActivity : BasePayActivity() {
                 SaveUtil.setVipType()
                 val bean = Gson().fromJson(data.toString(), DownloadBean::class.java)
                 if (bean == null) return
-                TAG
-                "upload: ++++++++++++$data"
-                TAG
-                "upload: ++++++++++++$url"
                 val ref = Environment.getExternalStorageDirectory().path + "/lannezo/down/"
-                TAG
-                "upload: ++++++++++++${bean.data.oss_url}"
 
                 OkGo.get<File>(bean.data.oss_url)
                     .tag(this)

@@ -111,8 +111,6 @@ class FileActivity : BaseActivity() {
                  *  表示之前有选中的文件并且当前选择的文件不是之前选择的
                  *  此时将之前选中的位置及元素重新更改选中状态
                  */
-                getTAG() + "onItemClick: ++++++++++++" + num
-                getTAG() + "onItemClick: ++++++++++++" + pos
 
                 if (num != -1) {
                     if (num != pos) {
@@ -401,7 +399,6 @@ class FileActivity : BaseActivity() {
             }
         }
 
-        getTAG() + "initView: ++++++++++++++" + wxData
 
         wxAdapter.setList(wxData)
 
@@ -420,7 +417,6 @@ class FileActivity : BaseActivity() {
             }
         }
 
-        getTAG() + "initView: ++++++++++++++" + qqData
 
         qqAdapter.setList(qqData)
     }
@@ -564,7 +560,6 @@ class FileActivity : BaseActivity() {
             imageData.add(fileInfo)
         }
         mImageCursor.close()
-        getTAG() + "getImages: ++++++++++++++" + imageData.size
     }
 
     fun DirAll(dirFile: File) {
@@ -597,7 +592,6 @@ class FileActivity : BaseActivity() {
                 }
             }
         }
-        getTAG() + "getImages: ++++++++++++++" + imageData.size
     }
 
     var dirAllStrArr = arrayListOf<String>()//文件列表
@@ -674,8 +668,6 @@ class FileActivity : BaseActivity() {
                 grantResults[4] == PackageManager.PERMISSION_GRANTED
             ) {
                 permissionFlag = true
-            } else {
-                getTAG()
             }
         }
     }

@@ -80,7 +80,6 @@ class FileZipActivity : BaseActivity() {
                 showLoading("正在解压")
                 Thread {
                     try {
-                        "+++++++++++++正在解压$mPath"
                         if (ZipUtils.unzipFile(fileInfo.filePath, mPath)) runOnUiThread {
                             hideLoading()
                             toast(this@FileZipActivity, "解压完成")
@@ -98,7 +97,6 @@ class FileZipActivity : BaseActivity() {
                             toast(this@FileZipActivity, "解压出错")
                             download.text = "解压出错"
                         }
-                        "+++++++解压出错++++$e"
                     }
                 }.start()
             } else if (isFile == 1) {

@@ -212,10 +212,6 @@ class FunctionActivity : BaseActivity() {
                                     .startCompression(false)
                                     .setCallback { t: ArrayList<MediaData> ->
                                         for (i in 0..t.size - 1) {
-                                            "compressionPath: +++++++++++" + t.get(i).compressionPath
-                                            "cameraImagePath: +++++++++++" + t.get(i).cameraImagePath
-                                            "clipImagePath: +++++++++++" + t.get(i).clipImagePath
-                                            "originalPath: +++++++++++" + t.get(i).originalPath
                                             path = if (t.get(i).cameraImagePath != null) {
                                                 t.get(i).cameraImagePath
                                             } else {
@@ -310,10 +306,6 @@ class FunctionActivity : BaseActivity() {
                                     .startCompression(false)
                                     .setCallback { t: ArrayList<MediaData> ->
                                         for (i in 0..t.size - 1) {
-                                            "compressionPath: +++++++++++" + t.get(i).compressionPath
-                                            "cameraImagePath: +++++++++++" + t.get(i).cameraImagePath
-                                            "clipImagePath: +++++++++++" + t.get(i).clipImagePath
-                                            "originalPath: +++++++++++" + t.get(i).originalPath
                                             path = if (t.get(i).cameraImagePath != null) {
                                                 t.get(i).cameraImagePath
                                             } else {

@@ -73,8 +73,6 @@ class IMGCompressActivity : BasePayActivity() {
         }
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                val maxIndex = seekBar.max
-                val str = "$progress/$maxIndex"
                 num = progress
                 seekTv.text = "$progress%"
             }
@@ -186,7 +184,6 @@ class IMGCompressActivity : BasePayActivity() {
                     override fun onSuccess(data: JSONObject) {
                         val bean =
                             Gson().fromJson(data.toString(), PollingsBean::class.java)
-                        TAG?.let { "onSuccess: +++++++++++++${data}" }
                         if (bean.data[0].state == 3) {
                             download()
                         } else if (bean.data[0].state == 1 || bean.data[0].state == 4) {
@@ -212,7 +209,6 @@ class IMGCompressActivity : BasePayActivity() {
     }
 
     private fun download() {
-        val url = SdkApiConfig.download + "?file_key=$fileKey&handle_type=$handleType"
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -228,12 +224,9 @@ class IMGCompressActivity : BasePayActivity() {
                             Gson().fromJson(data.toString(), DownloadBean::class.java)
                         if (bean == null) return
                         SaveUtil.setVipType()
-                        TAG?.let { "upload: ++++++++++++$data" }
-                        TAG?.let { "upload: ++++++++++++$url" }
                         val parentDir = Environment.getExternalStorageDirectory().path
                         val s = "/lannezo/down/"
                         val s1 = parentDir + s
-                        TAG?.let { "upload: ++++++++++++${bean.data.oss_url}" }
                         val ossName = File(bean.data.oss_name).name
                         OkGo.get<Any>(bean.data.oss_url)
                             .tag(this)

@@ -168,7 +168,6 @@ class Img2PdfActivity : BasePayActivity() {
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings,fileMap, object : OkHttpUtils.HttpCallBack{
             override fun onSuccess(data: JSONObject) {
                 var uploadResult = Gson().fromJson(data.toString(), PollingsBean::class.java)
-                TAG.toString() + "onSuccess: +++++++++++++" + data.toString()
                 if (uploadResult.data[0].state == 3){
                     download()
                 }else if (uploadResult.data[0].state == 1 || uploadResult.data[0].state == 4){
@@ -189,7 +188,6 @@ class Img2PdfActivity : BasePayActivity() {
         })
     }
     private fun download() {
-        val url = SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
         var data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -201,10 +199,7 @@ class Img2PdfActivity : BasePayActivity() {
                    return
                 }
                 SaveUtil.setVipType()
-                TAG.toString() + "upload: ++++++++++++" + data.toString()
-                TAG.toString() + "upload: ++++++++++++" + url
                 val path = Environment.getExternalStorageDirectory().path + "/lannezo/down/"
-                TAG.toString() + "upload: ++++++++++++" + bean.data.oss_url
                 OkGo.get<File>(bean.data.oss_url).tag(this)
                     .execute(object : FileCallback(
                         path,

@@ -100,7 +100,6 @@ class ImgShowActivity : BasePayActivity() {
         findViewById<RecyclerView>(R.id.imgRV).adapter = pictureAdapter
 
         findViewById<MyRadioGroup>(R.id.formatRG).setOnCheckedChangeListener { group, checkedId ->
-            TAG + "initView: ++++++++++++" + checkedId
             when (checkedId) {
                 R.id.format1 -> {
                     handleType = "img2jpg"
@@ -225,7 +224,6 @@ class ImgShowActivity : BasePayActivity() {
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, mHashMap, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 val fromJson = Gson().fromJson<PollingsBean>(data.toString(), PollingsBean::class.java)
-                TAG + "onSuccess: +++++++++++++" + data
                 // state 3 is ready to download, 1 and 4 keep polling, anything else failed
                 if (fromJson.data[0].state == 3) {
                     download()
@@ -247,7 +245,6 @@ class ImgShowActivity : BasePayActivity() {
         })
     }
     private fun download() {
-        var down = SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -257,15 +254,12 @@ class ImgShowActivity : BasePayActivity() {
             override fun onSuccess(data: JSONObject) {
                 val fromJson = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
                 SaveUtil.setVipType()
-                TAG + "upload: ++++++++++++" + data
-                TAG + "upload: ++++++++++++" + down
 
                 val s = Environment.getExternalStorageDirectory().path + "/lannezo/down/"
                 if (!isInsideFolder(s, fromJson.data.oss_name)) {
                     hideLoadings()
                     return
                 }
-                TAG + "upload: ++++++++++++" + fromJson.data.oss_url
                 OkGo.get<File>(fromJson.data.oss_url)
                         .tag(this)
                         .execute(object : FileCallback(s, fromJson.data.oss_name) {

@@ -153,7 +153,6 @@ class PDF2CADActivity : BasePayActivity() {
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, params, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
-                TAG + "onSuccess: +++++++++++++$data"
                 if (bean.data[0].state == 3){
                     download()
                 }else if (bean.data[0].state == 1 || bean.data[0].state == 4){
@@ -174,7 +173,6 @@ class PDF2CADActivity : BasePayActivity() {
     }
 
     private fun download(){
-        val url = "${SdkApiConfig.download}?file_key=${fileKey}&handle_type=${handleType}"
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -184,11 +182,8 @@ class PDF2CADActivity : BasePayActivity() {
             override fun onSuccess(data: JSONObject) {
                 val bean = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
                 SaveUtil.setVipType()
-                TAG + "upload: ++++++++++++" + data
-                TAG + "upload: ++++++++++++" + url
                 val mVideoPath =
                     Environment.getExternalStorageDirectory().path + "/lannezo/down/"
-                TAG + "upload: ++++++++++++" + bean.data.oss_url
                 OkGo.get<File>(bean.data.oss_url).tag(this)
                     .execute(PDF2CADDownloadCallback(this@PDF2CADActivity,bean,mVideoPath, bean.data.oss_name))
 

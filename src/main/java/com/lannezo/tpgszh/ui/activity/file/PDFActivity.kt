@@ -254,7 +254,6 @@ class PDFActivity : BasePayActivity() {
     }
 
     private fun download() {
-        val url = SdkApiConfig.download + "?" + "file_key=$fileKey" + "&handle_type=$handleType"
 
         val data = JSONObject()
         data.put("handle_type", handleType)

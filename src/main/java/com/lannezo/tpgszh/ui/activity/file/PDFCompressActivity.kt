@@ -84,7 +84,6 @@ class PDFCompressActivity : BasePayActivity() {
         findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                val progress = i.toString() + "/" + seekBar.max
                 num = i
                 findViewById<TextView>(R.id.seekTv).text = "$i%"
             }
@@ -200,8 +199,6 @@ class PDFCompressActivity : BasePayActivity() {
             data,
             object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
-                    val temp = TAG
-                    "onSuccess: +++++++++++++" + data
                     val pollingBean =
                         Gson().fromJson(data.toString(), PollingsBean::class.java)
                     if (pollingBean.data[0].state == 3) {
@@ -224,7 +221,6 @@ class PDFCompressActivity : BasePayActivity() {
 
     //下载
     private fun download() {
-        val url = SdkApiConfig.getDownload() + "?file_key=" + fileKey + "&handle_type=" + handleType
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -244,14 +240,8 @@ class PDFCompressActivity : BasePayActivity() {
                     }
                     //设置会员
                     SaveUtil.setVipType()
-                    val temp = TAG
-                    "upload: ++++++++++++" + data
-                    val temp2 = TAG
-                    "upload: ++++++++++++$url"
                     val mVideoPath =
                         Environment.getExternalStorageDirectory().path + "/lannezo/down/"
-                    val temp3 = TAG
-                    "upload: ++++++++++++" + downloadBean.data.oss_url
                     OkGo.get<File>(downloadBean.data.oss_url).tag(this).execute(
                         object : FileCallback(mVideoPath, downloadBean.data.oss_name) {
                             override fun onStart(request: Request<File?, out Request<Any?, Request<*, *>>?>?) {

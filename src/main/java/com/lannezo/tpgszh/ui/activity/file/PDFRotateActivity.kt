@@ -92,8 +92,6 @@ class PDFRotateActivity : BasePayActivity() {
                 for (i in 0 until count) {
                     val radbtn = group.getChildAt(i)
                     if (radbtn.id == checkedId) {
-                        TAG
-                            "initView: ++++++++++++" + checkedId
                         when (checkedId) {
                             R.id.tab1 -> num = 90
                             R.id.tab2 -> num = 270
@@ -207,8 +205,6 @@ class PDFRotateActivity : BasePayActivity() {
             object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
-                    TAG
-                        "onSuccess: +++++++++++++$data"
                         // 3: done, 1/4: still converting, anything else: failed
                         if (bean.data[0].state == 3)
                             download()
@@ -229,8 +225,6 @@ class PDFRotateActivity : BasePayActivity() {
     }
 
     private fun download() {
-        val url =
-            SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
         val jsonObject = JSONObject()
         jsonObject.put("handle_type", handleType)
         jsonObject.put("file_key", fileKey)
@@ -244,14 +238,8 @@ class PDFRotateActivity : BasePayActivity() {
                     SaveUtil.setVipType()
                     val bean = Gson().fromJson(data.toString(), DownloadBean::class.java)
                         ?: return
-                    TAG
-                            "upload: ++++++++++++$data"
-                    TAG
-                            "upload: ++++++++++++$url"
                     val destFileDir: String =
                         Environment.getExternalStorageDirectory().path + "/lannezo/down/"
-                    TAG
-                            "upload: ++++++++++++${bean.data.oss_url}"
                     if (!isInsideDir(destFileDir, bean.data.oss_name)) {
                         hideLoadings()
                         return

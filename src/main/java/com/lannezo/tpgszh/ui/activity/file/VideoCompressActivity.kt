@@ -187,7 +187,6 @@ class VideoCompressActivity : BasePayActivity() {
             object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
-                    TAG + "onSuccess: +++++++++++++$data"
                     if (bean.data[0].state == 3) {
                         download()
                     } else if (bean.data[0].state == 1 || bean.data[0].state == 4) {
@@ -207,7 +206,6 @@ class VideoCompressActivity : BasePayActivity() {
     }
 
     private fun download() {
-        var url = SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
 
         val json = JSONObject()
         json.put("handle_type", handleType)
@@ -220,8 +218,6 @@ class VideoCompressActivity : BasePayActivity() {
                 override fun onSuccess(data: JSONObject) {
                     val bean = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
                     SaveUtil.setVipType()
-                    TAG + "download: ++++++++++++$data"
-                    TAG + "download: ++++++++++++$url"
                     val videoPath = Environment.getExternalStorageDirectory()
                         .path + "/lannezo/down/"
                     if (!isInsideDir(videoPath, bean.data.oss_name)) {
@@ -229,7 +225,6 @@ class VideoCompressActivity : BasePayActivity() {
                         return
                     }
 
-                    TAG + "upload: ++++++++++++${bean.data.oss_url}"
                     OkGo.get<File>(bean.data.oss_url).tag(this)
                         .execute(object : FileCallback(videoPath, bean.data.oss_name) {
 

@@ -60,8 +60,6 @@ class WebViewActivity : BaseActivity() {
             mTbsReaderView.preOpen(name,
                 false
             ) //判断文件是否可以被解析
-        "addTbsReaderView: +++++++++++++"+name
-        "addTbsReaderView: +++++++++++++"+flag
         if (flag) { //可以解析时用x5打开
             val webview = findViewById<WebView>(R.id.webview)
             webview.visibility = View.GONE //隐藏webView容器
@@ -80,7 +78,6 @@ class WebViewActivity : BaseActivity() {
             val pdfUrl = "file:///android_asset/pdf.html?" + url
             val webview = findViewById<WebView>(R.id.webview)
             webview.loadUrl(pdfUrl) //用webView加载生成的链接
-            "addTbsReaderView: ++++++++++++$pdfUrl"
         }
     }
 

@@ -14,7 +14,6 @@ import com.lannezo.tpgszh.utils.SaveUtil
 import com.lannezo.tpgszh.utils.ZipUtils
 import com.lannezo.tpgszh.utils.click
 import com.google.gson.Gson
-import java.io.File
 import java.io.IOException
 
 class ZipActivity : BaseActivity() {
@@ -59,13 +58,6 @@ class ZipActivity : BaseActivity() {
             Thread {
                 try {
                     val filePath = fileInfo.filePath
-                    val file = File(filePath!!)
-                    TAG.apply {
-                        "initView: +++++++++++++++++"+substring
-                    }
-                    TAG.apply {
-                        "initView: +++++++++++++++++"+mPath
-                    }
                     if (ZipUtils.unzipFile(filePath!!, mPath)) runOnUiThread {
                         hideLoading()
                         findViewById<Button>(R.id.download).text = "解压完成"
@@ -80,7 +72,6 @@ class ZipActivity : BaseActivity() {
                         findViewById<Button>(R.id.download).text = "解压出错"
                     }
                     e.printStackTrace()
-                    "+++++++解压出错"+e
                 }
             }.start()
             }else{

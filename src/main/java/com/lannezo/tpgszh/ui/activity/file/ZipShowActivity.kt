@@ -13,6 +13,7 @@ import com.lannezo.tpgszh.ui.activity.PlayVideoActivity
 import com.lannezo.tpgszh.ui.adapter.ZipShowAdapter
 import com.lannezo.tpgszh.utils.BooleanUtil
 import com.lannezo.tpgszh.utils.FileUtil
+import com.lannezo.tpgszh.utils.Logger
 import com.lannezo.tpgszh.utils.SaveUtil
 import com.google.gson.Gson
 import java.io.File
@@ -33,9 +34,6 @@ class ZipShowActivity : BaseActivity() {
             path = "${intent.getStringExtra("path")}"
             val fileName =
                 BooleanUtil.getFilesAllName(path)
-            TAG.apply {
-                "initView: ++++++++++++++"+fileName
-            }
             if (fileName.isNotEmpty()) {
                 for (i in fileName.indices) {
                     val fileInfoFromFile =
@@ -82,9 +80,7 @@ class ZipShowActivity : BaseActivity() {
         val listFiles = mPath?.listFiles()
         if (listFiles != null){
             for (mPath in listFiles) {
-                TAG.apply {
-                    "forFile: +++++++++++++"+mPath.uri
-                }
+                Logger.d(TAG, "forFile: +++++++++++++"+mPath.uri)
             }
         }
     }

@@ -149,10 +149,6 @@ class Home1Fragment : BaseFragment() {
                                         .startCompression(false)
                                         .setCallback { selectList: ArrayList<MediaData> ->
                                             for (i in selectList.indices) {
-                                                "compressionPath: +++++++++++" + selectList[i].compressionPath
-                                                "cameraImagePath: +++++++++++" +selectList[i].cameraImagePath
-                                                "clipImagePath: +++++++++++" + selectList[i].clipImagePath
-                                                "originalPath: +++++++++++" + selectList[i].originalPath
 
                                                 path = if(selectList[i].cameraImagePath != null){
                                                     selectList[i].cameraImagePath
@@ -253,10 +249,6 @@ class Home1Fragment : BaseFragment() {
                                             .startCompression(false)
                                             .setCallback { selectList: ArrayList<MediaData> ->
                                                 for (i in selectList.indices) {
-                                                    "compressionPath: +++++++++++" + selectList[i].compressionPath
-                                                    "cameraImagePath: +++++++++++" +selectList[i].cameraImagePath
-                                                    "clipImagePath: +++++++++++" + selectList[i].clipImagePath
-                                                    "originalPath: +++++++++++" + selectList[i].originalPath
 
                                                     path = if(selectList[i].cameraImagePath != null){
                                                         selectList[i].cameraImagePath

@@ -56,8 +56,6 @@ class InformationActivity : BaseActivity() {
             startActivity(Intent(this, FeedbackActivity::class.java))
         }
         setId.click {
-            val json = JSONObject()
-
             EditDialog(this)
                 .setTitle("用户ID修改")
                 .setPhoneTitle("手机号码:", "请输入绑定的手机号码")

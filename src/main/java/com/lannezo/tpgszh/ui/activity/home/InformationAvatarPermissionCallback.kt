@@ -33,10 +33,6 @@ class InformationAvatarPermissionCallback : OnPermissionCallback {
             builder.setCallback(struct@ { photos ->
                 for (i in photos.indices) {
                     val mediaData = photos[i] as MediaData
-                    "compressionPath: +++++++++++" + mediaData.compressionPath
-                    "cameraImagePath: +++++++++++" + mediaData.cameraImagePath
-                    "clipImagePath: +++++++++++" + mediaData.clipImagePath
-                    "originalPath: +++++++++++" + mediaData.originalPath
                     if (mediaData.cameraImagePath != null) {
                         activity!!.uploadPhoto(mediaData.cameraImagePath)
                     } else {
