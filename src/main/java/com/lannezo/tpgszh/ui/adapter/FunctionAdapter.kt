@@ -1,7 +1,6 @@
 package com.lannezo.tpgszh.ui.adapter
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -100,7 +99,7 @@ class FunctionAdapter :
                                         if (never) {
                                             PhotoPick.toast("请打开存储权限")
                                             // 如果是被永久拒绝就跳转到应用权限系统设置页面
-                                            XXPermissions.startPermissionActivity((context as Context?)!!, permissions)
+                                            XXPermissions.startPermissionActivity(context, permissions)
                                         } else {
                                             PhotoPick.toast("请打开存储权限")
                                         }
@@ -205,7 +204,7 @@ class FunctionAdapter :
                                         if (never) {
                                             PhotoPick.toast("请打开存储权限")
                                             // 如果是被永久拒绝就跳转到应用权限系统设置页面
-                                            XXPermissions.startPermissionActivity((context as Context?)!!, permissions)
+                                            XXPermissions.startPermissionActivity(context, permissions)
                                         } else {
                                             PhotoPick.toast("请打开存储权限")
                                         }

@@ -19,7 +19,7 @@ class VipListAdapter : BaseQuickAdapter<PublicBean, BaseViewHolder>(R.layout.ada
 
     override fun convert(holder: BaseViewHolder, item: PublicBean) {
         Glide.with(context).load(item.id).error(R.drawable.vip_list1)
-            .into(holder.getView<View>(R.id.rl_main) as ImageView)
+            .into(holder.getView<ImageView>(R.id.rl_main))
         val layoutPosition = holder.layoutPosition
 
         holder.getView<View>(R.id.rl_main).setOnClickListener { mOnItemClickListener?.onItemClick(layoutPosition, item, isPhoto) }

@@ -16,7 +16,7 @@ class VipRightsAdapter : BaseQuickAdapter<PublicBean, BaseViewHolder>(R.layout.i
         holder.setText(R.id.tvContent, item?.content)
         Glide.with(context)
             .load(item.id)
-            .into(holder.getView(R.id.imageView) as ImageView)
+            .into(holder.getView<ImageView>(R.id.imageView))
 
     }
 

@@ -17,7 +17,7 @@ class VipRightsNewAdapter : BaseQuickAdapter<PublicBean, BaseViewHolder>(R.layou
         holder.setText(R.id.tvRemark, item?.remark)
         Glide.with(context)
             .load(item.id)
-            .into(holder.getView(R.id.imageView) as ImageView)
+            .into(holder.getView<ImageView>(R.id.imageView))
 
     }
 

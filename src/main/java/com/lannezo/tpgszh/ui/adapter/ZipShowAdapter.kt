@@ -16,7 +16,7 @@ class ZipShowAdapter : BaseQuickAdapter<FileInfo, BaseViewHolder>(R.layout.item_
 
     override fun convert(holder: BaseViewHolder, item: FileInfo) {
         Glide.with(context).load(FileUtil.getFileTypeImageId(context, item.filePath)).fitCenter()
-            .into(holder.getView<View>(R.id.imageView) as ImageView)
+            .into(holder.getView<ImageView>(R.id.imageView))
         holder.setText(R.id.tvTitle, item.fileName)
         holder.setText(R.id.tvDate, item.time)
         holder.setText(R.id.tvSize, FileUtil.FormetFileSize(item.fileSize))

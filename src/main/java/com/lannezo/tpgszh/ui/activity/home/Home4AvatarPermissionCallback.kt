@@ -7,7 +7,7 @@ import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
 import com.rain.crow.bean.MediaData
 
-class Home4AvatarPermissionCallback constructor(private val fragment: Home4Fragment) : OnPermissionCallback {
+class Home4AvatarPermissionCallback(private val fragment: Home4Fragment) : OnPermissionCallback {
     override fun onGranted(permissions: List<String>, all: Boolean) {
         if (!all) {
             return

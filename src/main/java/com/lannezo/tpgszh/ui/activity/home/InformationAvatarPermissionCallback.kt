@@ -5,13 +5,8 @@ import com.lannezo.tpgszh.ui.activity.carw.GlideImageLoader
 import com.lannezo.tpgszh.ui.activity.carw.myPhotoPickConfig
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
-import com.rain.crow.bean.MediaData
 
-class InformationAvatarPermissionCallback : OnPermissionCallback {
-    private var activity : InformationActivity?
-    constructor(activityParam:InformationActivity){
-        activity = activityParam
-    }
+class InformationAvatarPermissionCallback(private val activity: InformationActivity) : OnPermissionCallback {
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         if (all) {
             val builder = myPhotoPickConfig.Builder(activity)
@@ -30,26 +25,26 @@ class InformationAvatarPermissionCallback : OnPermissionCallback {
                     .startCompression(false)
 
 
-            builder.setCallback(struct@ { photos ->
+            builder.setCallback { photos ->
                 for (i in photos.indices) {
-                    val mediaData = photos[i] as MediaData
+                    val mediaData = photos[i]
                     if (mediaData.cameraImagePath != null) {
-                        activity!!.uploadPhoto(mediaData.cameraImagePath)
+                        activity.uploadPhoto(mediaData.cameraImagePath)
                     } else {
-                        activity!!.uploadPhoto(mediaData.originalPath)
+                        activity.uploadPhoto(mediaData.originalPath)
 
                     }
                 }
-            }).build()
+            }.build()
         }
     }
     override fun onDenied(permissions: MutableList<String>, never: Boolean) {
         if (never) {
-            Toast.makeText(activity!!, "请打开存储权限", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "请打开存储权限", Toast.LENGTH_SHORT).show()
             // 如果是被永久拒绝就跳转到应用权限系统设置页面
-            XXPermissions.startPermissionActivity(activity!!, permissions)
+            XXPermissions.startPermissionActivity(activity, permissions)
         } else {
-            Toast.makeText(activity!!, "请打开存储权限", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "请打开存储权限", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -7,26 +7,22 @@ import com.lannezo.tpgszh.utils.isNotNull
 import com.lannezo.tpgszh.utils.toast
 import org.json.JSONObject
 
-class InformationIdClickListener : EditDialog.OnClickListener {
-    private var activity : InformationActivity?
-    constructor(activityParam: InformationActivity){
-        activity = activityParam
-    }
+class InformationIdClickListener(private val activity: InformationActivity) : EditDialog.OnClickListener {
     override fun onClick(id: String, phone: String, code: String, codeKey: String, dialog: Dialog) {
         if (!isNotNull(id)) {
-            toast(activity!!, "ID不能为空")
+            toast(activity, "ID不能为空")
             return
         }
         if (!isNotNull(phone)) {
-            toast(activity!!, "手机号不能为空")
+            toast(activity, "手机号不能为空")
             return
         }
         if (!isNotNull(codeKey)) {
-            toast(activity!!, "请先获取验证码")
+            toast(activity, "请先获取验证码")
             return
         }
         if (!isNotNull(code)) {
-            toast(activity!!, "验证码不能为空")
+            toast(activity, "验证码不能为空")
             return
         }
         dialog.dismiss()
@@ -36,6 +32,6 @@ class InformationIdClickListener : EditDialog.OnClickListener {
         json.put("code", code)
         json.put("msg_id", codeKey)
         json.put("id_code", id)
-        activity!!.setID(json)
+        activity.setID(json)
     }
 }
