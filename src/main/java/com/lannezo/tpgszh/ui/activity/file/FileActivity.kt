@@ -229,21 +229,21 @@ class FileActivity : BaseActivity() {
             when (state) {
                 0 -> {
                     if (num != -1) {
-                        initClcik(num, mAdapter.data[num], false)
+                        initClick(num, mAdapter.data[num], false)
                     } else {
                         toast(this, "请选择文件")
                     }
                 }
                 1 -> {
                     if (wxNum != -1) {
-                        initClcik(wxNum, wxAdapter.data[wxNum], false)
+                        initClick(wxNum, wxAdapter.data[wxNum], false)
                     } else {
                         toast(this, "请选择文件")
                     }
                 }
                 2 -> {
                     if (qqNum != -1) {
-                        initClcik(qqNum, qqAdapter.data[qqNum], false)
+                        initClick(qqNum, qqAdapter.data[qqNum], false)
                     } else {
                         toast(this, "请选择文件")
                     }
@@ -258,7 +258,7 @@ class FileActivity : BaseActivity() {
                 override fun onGranted(permissions: List<String>, all: Boolean) {
                     if (all) {
                         showLoading("正在加载中")
-                        getDate()
+                        getData()
                         initFileType()
                         hideLoading()
                     }
@@ -295,7 +295,7 @@ class FileActivity : BaseActivity() {
     private var num = -1
     private var qqNum = -1
     private var wxNum = -1
-    fun getDate() {
+    fun getData() {
         if (string == null) return
         when (string) {
             "img" -> getImages()
@@ -424,7 +424,7 @@ class FileActivity : BaseActivity() {
     private val handler: Handler = FileActivityHandler()
     private lateinit var intents: Intent
 
-    fun initClcik(pos: Int, item: FileInfo, data: Boolean) {
+    fun initClick(pos: Int, item: FileInfo, data: Boolean) {
         when (SaveUtil.getSdkType().toString()) {
             "图片转PDF" -> {
                 intents = Intent(this, Img2PdfActivity::class.java)
@@ -555,8 +555,8 @@ class FileActivity : BaseActivity() {
         while (mImageCursor!!.moveToNext()) {
             val dataIndex: Int =
                 mImageCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            val iplist: String = mImageCursor.getString(dataIndex)
-            val fileInfo = FileUtil.getFileInfoFromFile(File(iplist))
+            val imagePath: String = mImageCursor.getString(dataIndex)
+            val fileInfo = FileUtil.getFileInfoFromFile(File(imagePath))
             imageData.add(fileInfo)
         }
         mImageCursor.close()

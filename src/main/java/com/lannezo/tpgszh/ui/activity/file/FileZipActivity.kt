@@ -104,14 +104,14 @@ class FileZipActivity : BaseActivity() {
                 intent.putExtra("path",mPath)
                 startActivity(intent)
             } else if (isFile == 2) {
-                val type1 = fileInfo.fileName.substring(fileInfo.fileName.lastIndexOf(".") + 1)
-                if (type1.equals("dwg") || type1.equals("dxf") || type1.equals("dwf")) {
+                val fileType = fileInfo.fileName.substring(fileInfo.fileName.lastIndexOf(".") + 1)
+                if (fileType.equals("dwg") || fileType.equals("dxf") || fileType.equals("dwf")) {
                     FileUtil.openFileByPath(this@FileZipActivity, fileInfo.filePath)
-                } else if (type1.equals("wmv") || type1.equals("avi") || type1.equals("mp4") || type1.equals("mov") || type1.equals("flv") || type1.equals("mkv") || type1.equals("m4v")) {
+                } else if (fileType.equals("wmv") || fileType.equals("avi") || fileType.equals("mp4") || fileType.equals("mov") || fileType.equals("flv") || fileType.equals("mkv") || fileType.equals("m4v")) {
                     val intent = Intent(this@FileZipActivity, PlayVideoActivity::class.java)
                     intent.putExtra("url", fileInfo.filePath)
                     startActivity(intent)
-                } else if (SaveUtil.qbSdk || (type1 == "jpg" || type1 == "jpeg" || type1 == "png" || type1 == "gif" || type1 == "bmp" || type1 == "wmf" || type1 == "tif" || type1 == "emf" || type1 == "pdf")) {
+                } else if (SaveUtil.qbSdk || (fileType == "jpg" || fileType == "jpeg" || fileType == "png" || fileType == "gif" || fileType == "bmp" || fileType == "wmf" || fileType == "tif" || fileType == "emf" || fileType == "pdf")) {
                     val intent = Intent(this@FileZipActivity, WebViewActivity::class.java)
                     intent.putExtra("file", Gson().toJson(fileInfo))
                     startActivity(intent)

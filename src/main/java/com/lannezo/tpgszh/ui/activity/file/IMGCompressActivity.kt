@@ -128,8 +128,7 @@ class IMGCompressActivity : BasePayActivity() {
     }
 
     private fun upload() {
-        val s = fileInfo.filePath
-        val file = File(s)
+        val file = File(fileInfo.filePath)
         val option = JSONObject()
         option.put("data_format", "jpg")
         option.put("data_quality", num)
@@ -225,12 +224,12 @@ class IMGCompressActivity : BasePayActivity() {
                         if (bean == null) return
                         SaveUtil.setVipType()
                         val parentDir = Environment.getExternalStorageDirectory().path
-                        val s = "/lannezo/down/"
-                        val s1 = parentDir + s
+                        val downFolder = "/lannezo/down/"
+                        val destFileDir = parentDir + downFolder
                         val ossName = File(bean.data.oss_name).name
                         OkGo.get<Any>(bean.data.oss_url)
                             .tag(this)
-                            .execute(object : FileCallback(s1, ossName) {
+                            .execute(object : FileCallback(destFileDir, ossName) {
                                 override fun onStart(request: Request<File, out Request<Any, Request<*, *>>>?) {
                                     super.onStart(request)
                                     Logger.d(TAG, "onStart: +++++++++++++")
@@ -241,7 +240,7 @@ class IMGCompressActivity : BasePayActivity() {
                                     Logger.d(TAG, "onSuccess: +++++++++++++")
                                     val filePath =
                                         ossName.substring(0,ossName.indexOf("."))
-                                    val path = parentDir + s + filePath + "/"
+                                    val path = parentDir + downFolder + filePath + "/"
                                     val intent = Intent(
                                         this@IMGCompressActivity,
                                         FileZipActivity::class.java
@@ -251,7 +250,7 @@ class IMGCompressActivity : BasePayActivity() {
                                         Gson().toJson(
                                             FileUtil.getFileInfoFromFile(
                                                 File(
-                                                    s1 + ossName
+                                                    destFileDir + ossName
                                                 )
                                             )
                                         )

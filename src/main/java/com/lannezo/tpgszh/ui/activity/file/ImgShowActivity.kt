@@ -74,9 +74,7 @@ class ImgShowActivity : BasePayActivity() {
             string = intent.getStringExtra("file");
             isPhoto = intent.getBooleanExtra("isPhoto", false)
 
-            val gson = Gson()
-            val fromJson = gson.fromJson(string, FileInfo::class.java)
-            fileInfo = fromJson
+            fileInfo = Gson().fromJson(string, FileInfo::class.java)
             findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
             findViewById<TextView>(R.id.file_size).text = FileUtil.FormetFileSize(fileInfo.fileSize)
 
@@ -146,15 +144,15 @@ class ImgShowActivity : BasePayActivity() {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "getData+++++++++++ data:" + data)
-                val fromJson = Gson().fromJson<FunctionBean>(data.toString(), FunctionBean::class.java)
-                if (fromJson.status == 2) {
+                val bean = Gson().fromJson<FunctionBean>(data.toString(), FunctionBean::class.java)
+                if (bean.status == 2) {
                     val vipDialog = VipDialog(this@ImgShowActivity)
-                    vipDialog.setPrice(fromJson.money).setOnClickListener(object : VipDialog.OnClickListener {
+                    vipDialog.setPrice(bean.money).setOnClickListener(object : VipDialog.OnClickListener {
                         override fun onClick(id: String, dialog: Dialog) {
 
-                            this@ImgShowActivity.mId = fromJson.level_id
-                            this@ImgShowActivity.mMoney = fromJson.money
-                            this@ImgShowActivity.mTime = 1
+                            mId = bean.level_id
+                            mMoney = bean.money
+                            mTime = 1
                             if (pay_version == 2) {
                                 showPopListView()
                             } else {
@@ -188,24 +186,24 @@ class ImgShowActivity : BasePayActivity() {
 
     private fun upload() {
         val filePath = fileInfo.filePath
-        val fileInfo = File(filePath)
+        val file = File(filePath)
         val mHashMap = HashMap<String, String>()
         mHashMap["handle_type"] = handleType
         mHashMap["option"] = ""
         Logger.d(TAG, "upload: ++++++++++++" + mHashMap)
-        OkHttpUtils.getInstance().uploadFileHeader(SdkApiConfig.upload, mHashMap, fileInfo.name, fileInfo, object : OkHttpUtils.HttpCallBack {
+        OkHttpUtils.getInstance().uploadFileHeader(SdkApiConfig.upload, mHashMap, file.name, file, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "upload+++++++++++++++++:" + data)
-                val fromJson = Gson().fromJson<SdkBean>(data.toString(), SdkBean::class.java)
-                if (fromJson.getCode() == 0) {
-                    fileKey = fromJson.getData().getFile_key()
+                val bean = Gson().fromJson<SdkBean>(data.toString(), SdkBean::class.java)
+                if (bean.getCode() == 0) {
+                    fileKey = bean.getData().getFile_key()
                     findViewById<Button>(R.id.download).setText("前往下载")
                     isFile = false
                     showLoadings("转换中")
                     getPollings()
                 } else {
                     hideLoadings()
-                    showToastFailure(fromJson.msg)
+                    showToastFailure(bean.msg)
                 }
 
             }
@@ -223,11 +221,11 @@ class ImgShowActivity : BasePayActivity() {
         mHashMap["file_key"] = fileKey
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, mHashMap, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
-                val fromJson = Gson().fromJson<PollingsBean>(data.toString(), PollingsBean::class.java)
+                val bean = Gson().fromJson<PollingsBean>(data.toString(), PollingsBean::class.java)
                 // state 3 is ready to download, 1 and 4 keep polling, anything else failed
-                if (fromJson.data[0].state == 3) {
+                if (bean.data[0].state == 3) {
                     download()
-                } else if (fromJson.data[0].state == 1 || fromJson.data[0].state == 4) {
+                } else if (bean.data[0].state == 1 || bean.data[0].state == 4) {
                     getPollings()
                 } else {
                     hideLoadings()
@@ -252,17 +250,17 @@ class ImgShowActivity : BasePayActivity() {
         DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
-                val fromJson = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
+                val bean = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
                 SaveUtil.setVipType()
 
-                val s = Environment.getExternalStorageDirectory().path + "/lannezo/down/"
-                if (!isInsideFolder(s, fromJson.data.oss_name)) {
+                val destFileDir = Environment.getExternalStorageDirectory().path + "/lannezo/down/"
+                if (!isInsideFolder(destFileDir, bean.data.oss_name)) {
                     hideLoadings()
                     return
                 }
-                OkGo.get<File>(fromJson.data.oss_url)
+                OkGo.get<File>(bean.data.oss_url)
                         .tag(this)
-                        .execute(object : FileCallback(s, fromJson.data.oss_name) {
+                        .execute(object : FileCallback(destFileDir, bean.data.oss_name) {
                             override fun onStart(request: Request<File, out Request<Any, Request<*, *>>>?) {
                                 super.onStart(request)
                                 Logger.d(TAG, "onStart: +++++++++++++")
@@ -271,15 +269,15 @@ class ImgShowActivity : BasePayActivity() {
 
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(TAG, "onSuccess: +++++++++++++")
-                                val oss_name = fromJson.data.oss_name.substring(0, fromJson.data.oss_name.indexOf("."))
-                                val s1 = Environment.getExternalStorageDirectory().path + "/lannezo/down/" + oss_name + "/"
+                                val ossFolderName = bean.data.oss_name.substring(0, bean.data.oss_name.indexOf("."))
+                                val path = Environment.getExternalStorageDirectory().path + "/lannezo/down/" + ossFolderName + "/"
 
-                                val intent2 = Intent(this@ImgShowActivity, FileZipActivity::class.java)
-                                intent2.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(s + fromJson.data.oss_name))))
-                                intent2.putExtra("type", fromJson.data.oss_name.substring(fromJson.data.oss_name.lastIndexOf(".") + 1))
-                                intent2.putExtra("path", fromJson.data.oss_url)
-                                intent2.putExtra("isPhoto", true)
-                                startActivity(intent2)
+                                val intent = Intent(this@ImgShowActivity, FileZipActivity::class.java)
+                                intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(destFileDir + bean.data.oss_name))))
+                                intent.putExtra("type", bean.data.oss_name.substring(bean.data.oss_name.lastIndexOf(".") + 1))
+                                intent.putExtra("path", bean.data.oss_url)
+                                intent.putExtra("isPhoto", true)
+                                startActivity(intent)
                                 finish()
                             }
 

@@ -182,10 +182,10 @@ class PDF2CADActivity : BasePayActivity() {
             override fun onSuccess(data: JSONObject) {
                 val bean = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
                 SaveUtil.setVipType()
-                val mVideoPath =
+                val destFileDir =
                     Environment.getExternalStorageDirectory().path + "/lannezo/down/"
                 OkGo.get<File>(bean.data.oss_url).tag(this)
-                    .execute(PDF2CADDownloadCallback(this@PDF2CADActivity,bean,mVideoPath, bean.data.oss_name))
+                    .execute(PDF2CADDownloadCallback(this@PDF2CADActivity,bean,destFileDir, bean.data.oss_name))
 
             }
 

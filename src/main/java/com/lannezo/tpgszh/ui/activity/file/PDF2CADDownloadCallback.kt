@@ -11,7 +11,7 @@ import com.lzy.okgo.model.Progress
 import com.lzy.okgo.model.Response
 import java.io.File
 
-class PDF2CADDownloadCallback(private val activity: PDF2CADActivity, private val bean: DownloadBean, private val mVideoPath: String, ossName: String?) : FileCallback(mVideoPath, ossName) {
+class PDF2CADDownloadCallback(private val activity: PDF2CADActivity, private val bean: DownloadBean, private val destFileDir: String, ossName: String?) : FileCallback(destFileDir, ossName) {
 
     override fun onStart(request: com.lzy.okgo.request.base.Request<File, out com.lzy.okgo.request.base.Request<Any, com.lzy.okgo.request.base.Request<*, *>>>?) {
         super.onStart(request)
@@ -25,7 +25,7 @@ class PDF2CADDownloadCallback(private val activity: PDF2CADActivity, private val
         val ossFolderName = ossName.substring(0,ossName.indexOf("."))
         val path = Environment.getExternalStorageDirectory().path + "/lannezo/down/" + ossFolderName + "/"
         val intent = Intent(activity,FileZipActivity::class.java)
-        intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(mVideoPath+ossName))))
+        intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(destFileDir+ossName))))
         intent.putExtra("type", ossName.substring(ossName.lastIndexOf(".") + 1))
         intent.putExtra("path", bean.data.oss_url)
         intent.putExtra("isPhoto", false)

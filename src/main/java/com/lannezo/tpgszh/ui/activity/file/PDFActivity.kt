@@ -148,15 +148,15 @@ class PDFActivity : BasePayActivity() {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "getData" + "+++++++++++" + " data:" + data)
-                    val gson = Gson().fromJson(data.toString(), FunctionBean::class.java)
-                    if (gson.status == 2) {
+                    val bean = Gson().fromJson(data.toString(), FunctionBean::class.java)
+                    if (bean.status == 2) {
                         val vipDialog = VipDialog(this@PDFActivity)
-                        vipDialog.setPrice(gson.money)
+                        vipDialog.setPrice(bean.money)
                             .setOnClickListener(object : VipDialog.OnClickListener {
 
                                 override fun onClick(id: String, dialog: Dialog) {
-                                    mId = gson.level_id
-                                    mMoney = gson.money
+                                    mId = bean.level_id
+                                    mMoney = bean.money
                                     mTime = 1
                                     if (pay_version == 2) {
                                         showPopListView()
@@ -232,10 +232,10 @@ class PDFActivity : BasePayActivity() {
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, params,
             object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
-                    val gson = Gson().fromJson(data.toString(), PollingsBean::class.java)
-                    if (gson.data[0].state == 3) {
+                    val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
+                    if (bean.data[0].state == 3) {
                         download()
-                    } else if (gson.data[0].state == 1 || gson.data[0].state == 4) {
+                    } else if (bean.data[0].state == 1 || bean.data[0].state == 4) {
                         getPollings()
                     } else {
                         hideLoadings()
@@ -279,13 +279,13 @@ class PDFActivity : BasePayActivity() {
                         Logger.d(TAG, "onSuccess: " + "+++++++++++++")
                         var name = bean.data.oss_name.substring(0, bean.data.oss_name.indexOf("."))
                         var outFileName = Environment.getExternalStorageDirectory().path + "/lannezo" + "/down/" + name + "/"
-                        var fileZizActivity = Intent(this@PDFActivity, FileZipActivity::class.java)
-                        fileZizActivity.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(path + bean.data.oss_name))))
+                        var intent = Intent(this@PDFActivity, FileZipActivity::class.java)
+                        intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(path + bean.data.oss_name))))
                         var type: String = bean.data.oss_name.substring(bean.data.oss_name.lastIndexOf(".") + 1)
-                        fileZizActivity.putExtra("type", type)
-                        fileZizActivity.putExtra("path",bean.data.oss_url)
-                        fileZizActivity.putExtra("isPhoto", false)
-                        startActivity(fileZizActivity)
+                        intent.putExtra("type", type)
+                        intent.putExtra("path",bean.data.oss_url)
+                        intent.putExtra("isPhoto", false)
+                        startActivity(intent)
                         finish()
                     }
 

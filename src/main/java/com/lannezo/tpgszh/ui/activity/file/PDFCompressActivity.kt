@@ -240,10 +240,10 @@ class PDFCompressActivity : BasePayActivity() {
                     }
                     //设置会员
                     SaveUtil.setVipType()
-                    val mVideoPath =
+                    val destFileDir =
                         Environment.getExternalStorageDirectory().path + "/lannezo/down/"
                     OkGo.get<File>(downloadBean.data.oss_url).tag(this).execute(
-                        object : FileCallback(mVideoPath, downloadBean.data.oss_name) {
+                        object : FileCallback(destFileDir, downloadBean.data.oss_name) {
                             override fun onStart(request: Request<File?, out Request<Any?, Request<*, *>>?>?) {
                                 super.onStart(request)
                                 Logger.d(TAG, "onStart: +++++++++++++")
@@ -266,7 +266,7 @@ class PDFCompressActivity : BasePayActivity() {
                                     Gson().toJson(
                                         FileUtil.getFileInfoFromFile(
                                             File(
-                                                mVideoPath + downloadBean.data.oss_name
+                                                destFileDir + downloadBean.data.oss_name
                                             )
                                         )
                                     )

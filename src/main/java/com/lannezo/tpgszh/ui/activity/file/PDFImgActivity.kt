@@ -138,9 +138,9 @@ class PDFImgActivity : BasePayActivity() {
                 file.name, file,
                 object : OkHttpUtils.HttpCallBack {
                     override fun onSuccess(data: JSONObject) {
-                        val gson = Gson().fromJson(data.toString(), SdkBean::class.java)
-                        if (gson.code == 0) {
-                            fileKey = gson.data.file_key
+                        val bean = Gson().fromJson(data.toString(), SdkBean::class.java)
+                        if (bean.code == 0) {
+                            fileKey = bean.data.file_key
                             download.text = "前往下载"
                             isFile = false
                             showLoadings("转换中")
@@ -148,7 +148,7 @@ class PDFImgActivity : BasePayActivity() {
 
                         } else {
                             hideLoadings()
-                            showToastFailure(gson.msg)
+                            showToastFailure(bean.msg)
                         }
                         Logger.d("test", "upload+++++++++++++++++:$data")
 
@@ -170,11 +170,11 @@ class PDFImgActivity : BasePayActivity() {
                 map,
                 object : OkHttpUtils.HttpCallBack {
                     override fun onSuccess(data: JSONObject) {
-                        val gson = Gson().fromJson(data.toString(), PollingsBean::class.java)
+                        val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
                         Log.d(TAG, "onSuccess: +++++++++++++$data")
-                        if (gson.data[0].state == 3) {
+                        if (bean.data[0].state == 3) {
                             download()
-                        } else if (gson.data[0].state == 1 || gson.data[0].state == 4) {
+                        } else if (bean.data[0].state == 1 || bean.data[0].state == 4) {
                             getPollings()
                         } else {
                             hideLoadings()

@@ -257,7 +257,7 @@ class PDFRotateActivity : BasePayActivity() {
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(TAG, "onSuccess: +++++++++++++")
                                 val fileName = bean.data.oss_name.substring(0, bean.data.oss_name.indexOf("."))
-                                val s = Environment.getExternalStorageDirectory().path + "/lannezo/down/" +
+                                val path = Environment.getExternalStorageDirectory().path + "/lannezo/down/" +
                                         fileName + "/"
                                 val intent = Intent(this@PDFRotateActivity, FileZipActivity::class.java)
                                 intent.putExtra(

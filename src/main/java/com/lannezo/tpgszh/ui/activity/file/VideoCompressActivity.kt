@@ -144,13 +144,13 @@ class VideoCompressActivity : BasePayActivity() {
         val filePath = fileInfo.filePath
         val file = File(filePath)
 
-        val json2 = JSONObject()
-        json2.put("data_format", "mp4")
+        val option = JSONObject()
+        option.put("data_format", "mp4")
 
 
         val map: MutableMap<String, String> = HashMap()
         map["handle_type"] = handleType
-        map["option"] = json2.toString()
+        map["option"] = option.toString()
 
         OkHttpUtils.getInstance().uploadFileHeader(
             SdkApiConfig.upload, map, file.name, file,
@@ -245,20 +245,20 @@ class VideoCompressActivity : BasePayActivity() {
                                 val path = Environment.getExternalStorageDirectory()
                                     .path + "/lannezo/down/" + name + "/"
 
-                                val intent1 = Intent(
+                                val intent = Intent(
                                     this@VideoCompressActivity,
                                     FileZipActivity::class.java
                                 )
-                                intent1.putExtra(
+                                intent.putExtra(
                                     "file",
                                     Gson().toJson(
                                         FileUtil.getFileInfoFromFile(File(videoPath + bean.data.oss_name))
                                     )
                                 )
-                                intent1.putExtra("type", bean.data.oss_name.substring(bean.data.oss_name.lastIndexOf(".") + 1))
-                                intent1.putExtra("path", bean.data.oss_url)
-                                intent1.putExtra("isPhoto", false)
-                                startActivity(intent1)
+                                intent.putExtra("type", bean.data.oss_name.substring(bean.data.oss_name.lastIndexOf(".") + 1))
+                                intent.putExtra("path", bean.data.oss_url)
+                                intent.putExtra("isPhoto", false)
+                                startActivity(intent)
                                 finish()
                             }
 

@@ -32,7 +32,7 @@ class InformationActivity : BaseActivity() {
     private var userId: Int = 0
 
     override fun initData() {
-        getUser_2()
+        getUserDetail()
     }
 
     override fun layoutId() = R.layout.activity_information
@@ -145,9 +145,8 @@ class InformationActivity : BaseActivity() {
                 OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     d("test", "注销账户 data:$data")
-                    val gson = Gson()
-                    val orderBean = gson.fromJson(data.toString(), UserEdit::class.java)
-                    if (orderBean.status != 1) {
+                    val mUserEditBean = Gson().fromJson(data.toString(), UserEdit::class.java)
+                    if (mUserEditBean.status != 1) {
                         return
                     }
                     SaveUtil.setToken(null)
@@ -161,7 +160,7 @@ class InformationActivity : BaseActivity() {
         }
     }
 
-    fun getUser_2() {
+    fun getUserDetail() {
         if (isNotNull(SaveUtil.getToken())) {
             val json = JSONObject()
             json.put("token", SaveUtil.getToken())
@@ -171,20 +170,19 @@ class InformationActivity : BaseActivity() {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: JSONObject) {
                     d("test", "用户详情 data:$data")
-                    val gson = Gson()
-                    val orderBean = gson.fromJson(data.toString(), UserDetailBean::class.java)
-                    if (orderBean.data == null) return
-                    Glide.with(BaseApplication.mContext).load(orderBean.data.avatar).into(
+                    val mUserDetailBean = Gson().fromJson(data.toString(), UserDetailBean::class.java)
+                    if (mUserDetailBean.data == null) return
+                    Glide.with(BaseApplication.mContext).load(mUserDetailBean.data.avatar).into(
                         head_view
                     )
-                    tvName?.text = "昵称：" + orderBean.data.name
-                    userId = orderBean.data.id
-                    if (orderBean.data.member_type == 7) {
-                        tvTime?.text = "还剩" + orderBean.data.remain_num + "次使用次数"
-                    } else if (orderBean.data.member_type == 13 || orderBean.data.member_type == 6) {
+                    tvName?.text = "昵称：" + mUserDetailBean.data.name
+                    userId = mUserDetailBean.data.id
+                    if (mUserDetailBean.data.member_type == 7) {
+                        tvTime?.text = "还剩" + mUserDetailBean.data.remain_num + "次使用次数"
+                    } else if (mUserDetailBean.data.member_type == 13 || mUserDetailBean.data.member_type == 6) {
                         tvTime?.text = "终身会员"
-                    } else if (orderBean.data.member_time != null) {
-                        tvTime?.text = TimeYMDHM((orderBean.data.member_time!!.toInt() * 1000L).toString())
+                    } else if (mUserDetailBean.data.member_time != null) {
+                        tvTime?.text = TimeYMDHM((mUserDetailBean.data.member_time!!.toInt() * 1000L).toString())
                     } else {
                         tvTime?.text = "升级VIP，享受更多专属特权"
                     }
@@ -211,9 +209,8 @@ class InformationActivity : BaseActivity() {
             OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 d("test", "用户详情 data:$data")
-                val gson = Gson()
-                val orderBean = gson.fromJson(data.toString(), UserEdit::class.java)
-                if (orderBean.status != 1) {
+                val mUserEditBean = Gson().fromJson(data.toString(), UserEdit::class.java)
+                if (mUserEditBean.status != 1) {
                     return
                 }
                 showToastSuccess("修改成功")
@@ -237,9 +234,8 @@ class InformationActivity : BaseActivity() {
             OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 d("test", "用户详情 data:$data")
-                val gson = Gson()
-                val orderBean = gson.fromJson(data.toString(), UserEdit::class.java)
-                if (orderBean.status != 1) {
+                val mUserEditBean = Gson().fromJson(data.toString(), UserEdit::class.java)
+                if (mUserEditBean.status != 1) {
                     return
                 }
                 showToastSuccess("修改成功")
@@ -260,9 +256,8 @@ class InformationActivity : BaseActivity() {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 d("test", "用户详情 data:$data")
-                val gson = Gson()
-                val orderBean = gson.fromJson(data.toString(), UserEdit::class.java)
-                if (orderBean.status != 1) {
+                val mUserEditBean = Gson().fromJson(data.toString(), UserEdit::class.java)
+                if (mUserEditBean.status != 1) {
                     return
                 }
                 if (SaveUtil.getToken().isNotNull()) {
@@ -294,31 +289,30 @@ class InformationActivity : BaseActivity() {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 d("test", "用户详情 data:$data")
-                val gson = Gson()
-                val orderBean = gson.fromJson(data.toString(), UserDetailBean::class.java)
-                if (orderBean.data == null) return
+                val mUserDetailBean = Gson().fromJson(data.toString(), UserDetailBean::class.java)
+                if (mUserDetailBean.data == null) return
                 Glide.with(BaseApplication.mContext)
-                    .load(orderBean.data.avatar)
+                    .load(mUserDetailBean.data.avatar)
                     .into(head_view)
-                name?.text = "昵称：" + orderBean.data.name
-                tvName?.text = orderBean.data.name
-                if (orderBean.data.mobile.isNotNull()) {
-                    tvPhone.text = orderBean.data.mobile
+                name?.text = "昵称：" + mUserDetailBean.data.name
+                tvName?.text = mUserDetailBean.data.name
+                if (mUserDetailBean.data.mobile.isNotNull()) {
+                    tvPhone.text = mUserDetailBean.data.mobile
                 } else {
                     tvPhone.text = "绑定手机号"
                 }
-                if (orderBean.data.id_code.isNotNull()) {
-                    tvId.text = orderBean.data.id_code
+                if (mUserDetailBean.data.id_code.isNotNull()) {
+                    tvId.text = mUserDetailBean.data.id_code
                 } else {
                     tvId.text = "修改用户ID"
                 }
 
-                if (orderBean.data.member_type == 7) {
-                    tvTime?.text = "还剩" + orderBean.data.remain_num + "次使用次数"
-                } else if (orderBean.data.member_type == 13 || orderBean.data.member_type == 6) {
+                if (mUserDetailBean.data.member_type == 7) {
+                    tvTime?.text = "还剩" + mUserDetailBean.data.remain_num + "次使用次数"
+                } else if (mUserDetailBean.data.member_type == 13 || mUserDetailBean.data.member_type == 6) {
                     tvTime?.text = "终身会员"
-                } else if (orderBean.data.member_time != null) {
-                    tvTime?.text = TimeYMDHM((orderBean.data.member_time!!.toInt() * 1000L).toString())
+                } else if (mUserDetailBean.data.member_time != null) {
+                    tvTime?.text = TimeYMDHM((mUserDetailBean.data.member_time!!.toInt() * 1000L).toString())
                 } else {
                     tvTime?.text = "升级VIP，享受更多专属特权"
                 }
