@@ -47,9 +47,8 @@ class BaseApplication : Application() {
             })
             //x5内核 设置ClassLoader加载相关参数
             val map: MutableMap<String, Any> = HashMap()
-            val bool = true
-            map["use_speedy_classloader"] = bool
-            map["use_dexloader_service"] = bool
+            map["use_speedy_classloader"] = true
+            map["use_dexloader_service"] = true
             QbSdk.initTbsSettings(map)
 
             PlatformConfig.setWeixin("YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET")

@@ -71,7 +71,6 @@ class Cad2ImgActivity : BasePayActivity() {
     override fun initView() {
         setTop("${SaveUtil.sdkType}")
 
-        var intent = intent
         if (intent != null) {
             string = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto",false)

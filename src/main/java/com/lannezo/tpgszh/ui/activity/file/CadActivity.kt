@@ -61,7 +61,6 @@ class CadActivity : BasePayActivity() {
 
     override fun initView() {
         setTop(SaveUtil.sdkType.toString()+"")
-        val intent = intent
         if (intent!=null){
             string = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto",false)

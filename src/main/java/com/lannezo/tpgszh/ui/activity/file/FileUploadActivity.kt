@@ -57,7 +57,6 @@ class FileUploadActivity : BasePayActivity() {
 
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
-        val intent = intent
         intent?.let {
             fileInfoJson = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)

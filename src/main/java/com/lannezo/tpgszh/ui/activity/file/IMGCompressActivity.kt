@@ -52,7 +52,6 @@ class IMGCompressActivity : BasePayActivity() {
 
     override fun initView() {
         setTop(SaveUtil.getSdkType().toString())
-        val intent = intent
         if (intent != null) {
             fileJson = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)

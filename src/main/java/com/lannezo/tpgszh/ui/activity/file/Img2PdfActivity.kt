@@ -133,8 +133,7 @@ class Img2PdfActivity : BasePayActivity() {
     }
 
     private fun upload() {
-        val url = fileInfo.filePath
-        val file = File(url)
+        val file = File(fileInfo.filePath)
         val headMap: MutableMap<String, String> = HashMap()
         headMap["handle_type"] = handleType
         headMap["option"] = ""

@@ -68,7 +68,6 @@ class ImgShowActivity : BasePayActivity() {
     @SuppressLint("SetTextI18n")
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
-        val intent = intent
         if (intent != null) {
 
             string = intent.getStringExtra("file");

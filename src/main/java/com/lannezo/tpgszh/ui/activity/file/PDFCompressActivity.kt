@@ -51,7 +51,6 @@ class PDFCompressActivity : BasePayActivity() {
 
     override fun initView() {
         setTop(SaveUtil.getSdkType().toString())
-        val intent = intent
         if (null != intent) {
             string = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)

@@ -33,7 +33,6 @@ class WebViewActivity : BaseActivity() {
         addTbsReaderView()
     }
     private fun initUrl(){
-        val intent = intent
         if (intent != null) {
             string = intent.getStringExtra("file")
             fileInfo = Gson().fromJson(string, FileInfo::class.java)

@@ -30,7 +30,6 @@ class ZipActivity : BaseActivity() {
 
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
-        val intent = intent
         if (intent != null) {
             string = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)

@@ -29,7 +29,6 @@ class ZipShowActivity : BaseActivity() {
     private val fileInfo = ArrayList<FileInfo>()
     override fun initView() {
         setTop("文件显示")
-        val intent = intent
         if (intent != null) {
             path = "${intent.getStringExtra("path")}"
             val fileName =
