@@ -123,7 +123,7 @@ class EditDialog(private val activity: BaseActivity) {
     private fun requestValidation() {
         var map: HashMap<String, String> = HashMap<String, String>()
         map["mobile"] = phoneEdit.text.toString().trim()
-        map["app_id"] = "328".trim()
+        map["app_id"] = "328"
 
         OkHttpUtils.instance.getJson(ApiConfig.requestValidation, map, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {

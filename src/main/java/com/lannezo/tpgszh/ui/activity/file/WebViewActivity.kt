@@ -47,7 +47,7 @@ class WebViewActivity : BaseActivity() {
     private fun addTbsReaderView() {
         mTbsReaderView = TbsReaderView(
             this
-        ) { integer, o, o1 -> 0 }
+        ) { _, _, _ -> }
         val view = findViewById<RelativeLayout>(R.id.view) //获取整体展示容器
         view.addView(mTbsReaderView, RelativeLayout.LayoutParams(-1, -1))
         //解析参数

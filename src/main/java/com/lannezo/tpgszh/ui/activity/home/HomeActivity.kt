@@ -19,7 +19,6 @@ import com.lannezo.tpgszh.utils.OkHttpUtils
 import kotlinx.android.synthetic.main.activity_home.*
 import org.json.JSONObject
 
-@Suppress("DEPRECATED_IDENTITY_EQUALS")
 class HomeActivity : BaseActivity() {
 
     private var permissionFlag = true
@@ -87,7 +86,7 @@ class HomeActivity : BaseActivity() {
         val count = group.childCount
         if (count > 0) {
             for (i in 0 until count) {
-                if ((group.getChildAt(i).id === checkedId)) {
+                if (group.getChildAt(i).id == checkedId) {
                     viewPager.currentItem = i
                     when (i) {
                         0 -> toolbar.visibility = View.GONE
