@@ -276,27 +276,27 @@ class FileUploadActivity : BasePayActivity() {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 SaveUtil.setVipType()
-                val download = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
+                val downloadBean = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
                 SaveUtil.setVipType()
                 Log.d(TAG, "upload: ++++++++++++$data")
                 Log.d(TAG, "upload: ++++++++++++$url")
-                val url = Environment.getExternalStorageDirectory().path + "/lannezo/down/"
-                val fileName = File(download.data.oss_name).name
+                val destFileDir = Environment.getExternalStorageDirectory().path + "/lannezo/down/"
+                val fileName = File(downloadBean.data.oss_name).name
                 if (fileName.isEmpty() || fileName == "." || fileName == "..") {
                     hideLoadings()
                     return
                 }
-                Log.d(TAG, "upload: ++++++++++++${download.data.oss_url}")
-                OkGo.get<File>(download.data.oss_url).tag(this)
-                        .execute(object : FileCallback(url, fileName) {
+                Log.d(TAG, "upload: ++++++++++++${downloadBean.data.oss_url}")
+                OkGo.get<File>(downloadBean.data.oss_url).tag(this)
+                        .execute(object : FileCallback(destFileDir, fileName) {
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(TAG, "onSuccess: +++++++++++++")
-                                val file =
-                                        Environment.getExternalStorageDirectory().path + "/lannezo/down/${download.data.oss_name.substring(0, download.data.oss_name.indexOf("."))}/"
+                                val path =
+                                        Environment.getExternalStorageDirectory().path + "/lannezo/down/${downloadBean.data.oss_name.substring(0, downloadBean.data.oss_name.indexOf("."))}/"
                                 val intent = Intent(this@FileUploadActivity, FileZipActivity::class.java)
-                                intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(url + fileName))))
-                                intent.putExtra("type", download.data.oss_name.substring(download.data.oss_name.lastIndexOf(".") + 1))
-                                intent.putExtra("path", download.data.oss_url)
+                                intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(destFileDir + fileName))))
+                                intent.putExtra("type", downloadBean.data.oss_name.substring(downloadBean.data.oss_name.lastIndexOf(".") + 1))
+                                intent.putExtra("path", downloadBean.data.oss_url)
                                 intent.putExtra("isPhoto", false)
                                 startActivity(intent)
                                 finish()

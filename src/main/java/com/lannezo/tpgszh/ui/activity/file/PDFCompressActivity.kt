@@ -110,17 +110,17 @@ class PDFCompressActivity : BasePayActivity() {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "getData+++++++++++ data:$data")
-                    val order = Gson().fromJson(
+                    val functionBean = Gson().fromJson(
                         data.toString(),
                         FunctionBean::class.java
                     )
-                    if (order.status == 2) {
+                    if (functionBean.status == 2) {
                         VipDialog(this@PDFCompressActivity)
-                            .setPrice(order.money)
+                            .setPrice(functionBean.money)
                             .setOnClickListener(object : VipDialog.OnClickListener {
                                 override fun onClick(id: String, dialog: Dialog) {
-                                    mId = order.level_id
-                                    mMoney = order.money
+                                    mId = functionBean.level_id
+                                    mMoney = functionBean.money
                                     mTime = 1
                                     if (pay_version == 2) {
                                         showPopListView()
