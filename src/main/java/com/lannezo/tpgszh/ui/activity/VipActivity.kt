@@ -344,7 +344,7 @@ class VipActivity : BasePayActivity(){
 
     override fun start() {
         requestVipList()
-        requestWalk()
+        requestVipSet()
         requestData()
         payVersion()
     }
@@ -409,7 +409,7 @@ class VipActivity : BasePayActivity(){
     /**
      * 获取支付设置
      */
-    private fun requestWalk() {
+    private fun requestVipSet() {
         val json = JSONObject()
         json.put("token", SaveUtil.getToken())
         OkHttpUtils.getInstance().postJson(ApiConfig.getRequestVipSet(), json.toString(), object : OkHttpUtils.HttpCallBack{
